@@ -1,0 +1,29 @@
+package com.drameto.app;
+
+final class Audio611625Closure18 implements Runnable {
+    final Audio611625 outer;
+    final AudioItem item;
+
+
+    Audio611625Closure18(Audio611625 audio611625, AudioItem audioitem){
+        outer = audio611625;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio611625.access$5300(outer);
+        Audio611625.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio611625.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.drameto.app;
+
+/**
+ * Passes a fetched track result on to the activity and keeps the page text of certain errors.
+ */
+final class Audio611630Closure16 implements Fetcher.FetchCallback {
+    final AudioItem item;
+    final Audio611630 owner;
+
+    @Override
+    public final void onResult(FetchResult result) {
+        Audio611630.access$3300(owner, item, result);
+    }
+
+    Audio611630Closure16(Audio611630 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        if (error == -3 || error == -1)
+            owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,39 @@
+package com.drameto.app;
+
+/**
+ * Fills the activity's track info fields from the received track info and shows the info dialog.
+ */
+final class Audio611630Closure17 implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio611630 owner;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio611630.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio611630.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio611630.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+
+    Audio611630Closure17(Audio611630 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,30 @@
+package com.drameto.app;
+
+/**
+ * Shows the info dialog for a track using only the item's own title and description.
+ */
+final class Audio611630Closure18 implements Runnable {
+    final Audio611630 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio611630.access$5300(owner);
+        Audio611630.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio611630.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio611630Closure18(Audio611630 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,323 @@
+package com.drameto.app;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentService {
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile boolean cancelled;
+	private static Playlist currentPlaylist;
+	
+	private LocalBroadcastManager broadcastManager;
+	
+	public Audioplayer_1595883724_36eb13febd_PlaylistManager() {
+		super("Audioplayer_1595883724_36eb13febd_PlaylistManager");
+	}
+
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(LOAD, null, context, Audioplayer_1595883724_36eb13febd_PlaylistManager.class);
+		intent.putExtra(FILENAME, filename);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L); //a max age of 0 skips the staleness check
+		return intent;
+	}
+	
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist p = null;
+		
+		loader = new Playlist.PlaylistLoader();
+		if (loader == null) return p;
+		
+		try {
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasError()) return p;
+			long lastUpdated = now - loader.timestamp;
+			//a max age of zero or less skips the staleness check
+			if (maxAge > 0 && (lastUpdated < 0 || lastUpdated > maxAge)) {
+				this.setStatus(PlaylistStatus.STALE);
+				return p;
+			}
+			p = loader.read(this);
+			this.setStatus(PlaylistStatus.FRESH);
+			AudioService.playlistLoaded(p);
+		} catch (FileNotFoundException e) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
+		}
+		
+		return p;
+	}
+	
+	private void savePlaylist(Playlist p, String filename) {
+		if (p == null || filename == null || "".equals(filename)) {
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
+			this.broadcastError(filename, null);
+			return;
+		}
+		
+		this.setStatus(PlaylistStatus.SAVING);
+		loader = new Playlist.PlaylistLoader(p);
+		if (loader == null) return;
+		try {
+			loader.write(this, filename);
+			this.setStatus(PlaylistStatus.SAVED);
+			this.broadcastPlaylistSaved(filename);
+		} catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
+			this.broadcastError(filename, null);
+		}
+	}
+
+	private void broadcastError(String filename, String playlistId) {
+		Intent local = new Intent();
+		local.setAction(ERROR);
+		local.addCategory(Intent.CATEGORY_DEFAULT);
+		local.putExtra(STATUS, this.status.name());
+		if (filename != null)
+			local.putExtra(FILENAME, filename);
+		if (playlistId != null)
+			local.putExtra(PLAYLIST_ID, playlistId);
+		broadcastManager.a(local);
+	}
+
+	private void broadcastPlaylistSaved(String filename) {
+		Intent local = new Intent();
+		local.setAction(PLAYLIST_SAVED);
+		local.addCategory(Intent.CATEGORY_DEFAULT);
+		local.putExtra(FILENAME, filename);
+		broadcastManager.a(local);
+	}
+
+	private void broadcastPlaylistLoaded(Playlist p, String filename) {
+		Intent local = new Intent();
+		local.setAction(PLAYLIST_LOADED);
+		local.addCategory(Intent.CATEGORY_DEFAULT);
+		currentPlaylist = p;
+		local.putExtra(FILENAME, filename);
+		local.putExtra(PLAYLIST_ID, p.id);
+		broadcastManager.a(local);
+	}
+
+	private void broadcastPlaylistNotLoaded(String filename) {
+		Intent local = new Intent();
+		local.setAction(PLAYLIST_NOT_LOADED);
+		local.addCategory(Intent.CATEGORY_DEFAULT);
+		local.putExtra(STATUS, this.status.name());
+		local.putExtra(FILENAME, filename);
+		broadcastManager.a(local);
+	}
+
+	private void broadcastPlaylistExpanded(Playlist p) {
+		Intent local = new Intent();
+		local.setAction(PLAYLIST_EXPANDED);
+		local.addCategory(Intent.CATEGORY_DEFAULT);
+		currentPlaylist = p;
+		local.putExtra(PLAYLIST_ID, p.id);
+		broadcastManager.a(local);
+	}
+	
+	private void saveStatusPref(String key, PlaylistStatus status) {
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (settings == null) return;
+		SharedPreferences.Editor editor = settings.edit();
+		if (editor == null) return;
+		editor.putString(key, status.name());
+		editor.commit();
+	}
+	
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		this.saveStatusPref(STATUS_PREF, status);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		}
+		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent i) {
+		if(i == null) return;
+		String action = i.getAction();
+		if (LOAD.equals(action)) {
+			this.setStatus(PlaylistStatus.LOADING);
+			String filename = i.getStringExtra(FILENAME);
+			
+			long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, ONE_DAY);
+			Playlist p;
+			if (filename == null || "".equals(filename)) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+				this.broadcastError(filename, null);
+				return;
+			}
+			
+			p = loadPlaylist(filename, maxAge);
+			if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
+				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+				this.broadcastError(filename, null);
+			} else if (p != null) {
+				this.broadcastPlaylistLoaded(p, filename);
+			} else {
+				this.broadcastPlaylistNotLoaded(filename);
+			}
+		} else if (EXPAND.equals(action)) {
+			this.setStatus(PlaylistStatus.EXPANDING);
+			Playlist source = currentPlaylist;
+			Playlist p = null;
+			Resources res;
+			
+			if (source == null) {
+				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+				this.broadcastError(null, null);
+				return;
+			}
+			String playlistId = source.id;
+			
+			int filesResId = i.getIntExtra(FILES_RES_ID, 0);
+			int titlesResId = i.getIntExtra(TITLES_RES_ID, 0);
+			int descriptionsResId = i.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = i.getIntExtra(TRACK_TYPES_RES_ID, 0);
+			String filename = i.getStringExtra(FILENAME);
+			boolean save = !"".equals(filename) && i.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+			
+			if (cancelled) {
+				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				this.broadcastError(null, source.id);
+			} else if (source != null) {
+				res = getResources();
+				if (res != null) {
+					expander = new Playlist.PlaylistBuilder(source.id, source.name);
+					if (expander != null) {
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						expander.description = source.description;
+						expander.artwork = source.artwork;
+						expander.author = source.author;
+						expander.category = source.category;
+						p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					}
+				}
+			}
+
+			if (expander != null && expander.isCancelled()) {
+				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				this.broadcastError(null, playlistId);
+			} else if (p != null) {
+				this.setStatus(PlaylistStatus.EXPANDED);
+				AudioService.playlistExpanded(source);
+				this.broadcastPlaylistExpanded(p);
+				if (save) this.savePlaylist(p, filename);
+			} else {
+				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+				this.broadcastError(null, playlistId);
+			}
+		} else if (SAVE.equals(action)) {
+			this.setStatus(PlaylistStatus.SAVING);
+			String filename = i.getStringExtra(FILENAME);
+			this.savePlaylist(currentPlaylist, filename);
+		} else if (CANCEL.equals(action)) {
+			//handled in onStartCommand
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && CANCEL.equals(intent.getAction())) {
+			cancelled = true;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (expander != null) expander.cancel();
+			this.stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings != null && settings.contains(STATUS_PREF)
+				? PlaylistStatus.valueOf(settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()))
+				: PlaylistStatus.UNKNOWN;
+	}
+
+	static void setCurrentPlaylist(Playlist p) {
+		currentPlaylist = p;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static boolean isExpanding(ContextWrapper wrapper) {
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	public static String getActionPrefix() {
+		return PREFIX;
+	}
+	
+	private static final String PREFIX = "com.drameto.app.Audioplayer_1595883724_36eb13febd.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.drameto.app.PlaylistManager.";
+	private static final String PREFS_NAME = "com.drameto.app.Audioplayer_1595883724_36eb13febd.PlaylistManager";
+	private static final String STATUS_PREF = "STATUS";
+
+	public static final String LOAD = PREFIX + "action.LOAD";
+	public static final String EXPAND = PREFIX + "action.EXPAND";
+	public static final String SAVE = PREFIX + "action.SAVE";
+	public static final String CANCEL = PREFIX + "action.CANCEL";
+
+	public static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String ERROR = PREFIX + "broadcast.ERROR";
+
+	public static final String FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	public static final String PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+	public static final String STATUS = EXTRA_PREFIX + "extra.STATUS";
+
+	private static final String FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	private static final String MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
+
+	private static final long ONE_DAY = 1000 * 60 * 60 * 24;
+
+}

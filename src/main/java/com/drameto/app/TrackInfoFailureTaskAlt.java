@@ -1,0 +1,20 @@
+package com.drameto.app;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTaskAlt implements Runnable
+{
+	final Audio611622 owner;
+
+	TrackInfoFailureTaskAlt(Audio611622 activity)
+	{
+		owner = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.drameto.app;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback
+{
+	final Audio611616 owner;
+	final AudioItem track;
+
+	TrackInfoReadyCallback(Audio611616 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		track = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio611616.access$5300(owner);
+		owner.trackInfoTitle = track.title;
+		if(trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio611616.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio611616.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

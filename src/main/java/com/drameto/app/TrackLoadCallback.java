@@ -1,0 +1,29 @@
+package com.drameto.app;
+
+final class TrackLoadCallback implements ItemFetcher.FetchCallback
+{
+	final Audio611616 owner;
+	final AudioItem track;
+
+	TrackLoadCallback(Audio611616 activity, AudioItem item)
+	{
+		owner = activity;
+		track = item;
+	}
+
+	@Override
+	public final void onFetchResult(ReprartFetchResult result)
+	{
+		Audio611616.access$3300(owner, track, result);
+	}
+
+	@Override
+	public final void onFetchError(String html, int errorCode)
+	{
+		switch(errorCode)
+		{
+		case -3:
+		case -1: owner.lastBadHtml = html;
+		}
+	}
+}
