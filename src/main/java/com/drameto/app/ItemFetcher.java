@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -14,14 +13,12 @@ import java.net.URL;
  * On the UI thread the callback gets onFetched(result); when there are no statistics it first gets
  * onError(uri, code) and then onFetched(FetchResult.none()). The codes:
  * -1 (ERROR_NO_PAGE): the page cannot be had (the uri is no web address, the connection is refused
- * or breaks);
- * -2 (ERROR_TIMEOUT): the server did not answer in time;
+ * breaks or times out);
  * -3 (ERROR_NOT_SHOUTCAST): the server answered, but not with a SHOUTcast 7.html.
  * After -1 and -3 the screens remember the uri and do not ask its server again.
  */
 public class ItemFetcher extends TrackInfoTask<String, FetchResult> {
     static final int ERROR_NO_PAGE = -1;
-    static final int ERROR_TIMEOUT = -2;
     static final int ERROR_NOT_SHOUTCAST = -3;
     static final int TIMEOUT_MILLIS = 10000;
     /** A 7.html is one short line; a longer reply (such as the stream itself) is not one. */
@@ -67,8 +64,6 @@ public class ItemFetcher extends TrackInfoTask<String, FetchResult> {
             } finally {
                 connection.disconnect();
             }
-        } catch (SocketTimeoutException e) {
-            errorCode = ERROR_TIMEOUT;
         } catch (IOException e) {
             errorCode = ERROR_NO_PAGE;
         }
