@@ -877,10 +877,6 @@ public class AudioCacheService extends Service implements PendingRequest {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
 
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -922,6 +918,10 @@ public class AudioCacheService extends Service implements PendingRequest {
                 unacceptableTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.drameto.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloaderIntent);
 
                 addPending(fromUri);
