@@ -98,7 +98,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 	    // A running save is not cancelled.
 	    if (status != PlaylistStatus.SAVING) {
 	      // Cancel load (if in progress).
-	    	if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+	    	if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 	    		playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	      }
 	    }
@@ -203,11 +203,11 @@ public class Audio611610_PlaylistManager extends IntentService {
 		    	          String[] titles = res.getStringArray(titlesResId);
 		    	          String[] descriptions = res.getStringArray(descriptionsResId);
 		    	          String[] trackTypes = res.getStringArray(trackTypesResId);
-		    	          playlistExpander.creator = unexpandedPlaylist.creator;
+		    	          playlistExpander.description = unexpandedPlaylist.description;
 		    	          playlistExpander.image = unexpandedPlaylist.image;
-		    	          playlistExpander.annotation = unexpandedPlaylist.annotation;
-		    	          playlistExpander.info = unexpandedPlaylist.info;
-		    	          expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		    	          playlistExpander.author = unexpandedPlaylist.author;
+		    	          playlistExpander.category = unexpandedPlaylist.category;
+		    	          expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    	        }
 	    	    		}
 	    	    }

@@ -42,8 +42,8 @@ public class Audio611616_PlaylistManager extends IntentService
 			try
 			{
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if(!loader.isCancelled() && !loader.isFinished())
+				loader.load(this, fileName);
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTimeMillis - loader.timestamp;
 					if(maxAgeMAx > 0L && (age < 0L || age > maxAgeMAx))
@@ -51,7 +51,7 @@ public class Audio611616_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return mRet;
 					}
-					mRet = loader.read(this);
+					mRet = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(mRet);
 				}
@@ -101,7 +101,7 @@ public class Audio611616_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		}
@@ -189,12 +189,12 @@ public class Audio611616_PlaylistManager extends IntentService
 	{
 		if(status != PlaylistStatus.SAVING && loader != null)
 		{
-			if(loader.isRunning() || loader.isLoading())
+			if(loader.isReading() || loader.isWriting())
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if(expander != null)
 		{
-			if(expander.isFinished() || expander.isRunning())
+			if(expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio611616_PlaylistManager extends IntentService
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					sharedPlaylist = mInstance;
 					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", fileName);
-					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", mInstance.playlistId);
+					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", mInstance.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else
@@ -253,7 +253,7 @@ public class Audio611616_PlaylistManager extends IntentService
 				Playlist mInstance = sharedPlaylist;
 				if(mInstance != null)
 				{
-					String oldId = mInstance.playlistId;
+					String oldId = mInstance.id;
 					int filesResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -264,14 +264,14 @@ public class Audio611616_PlaylistManager extends IntentService
 					if(cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, mInstance.playlistId);
+						broadcastError(null, mInstance.id);
 						expandedMplaylist = null;
 					} else if(mInstance != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(mInstance.playlistId, mInstance.sourceName);
+							expander = new Playlist.PlaylistExpander(mInstance.id, mInstance.title);
 							if(expander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);
@@ -279,10 +279,10 @@ public class Audio611616_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expMgr = expander;
-								expMgr.files = mInstance.files;
-								expMgr.titles = mInstance.titles;
-								expMgr.descriptions = mInstance.descriptions;
-								expMgr.trackTypes = mInstance.trackTypes;
+								expMgr.description = mInstance.description;
+								expMgr.image = mInstance.image;
+								expMgr.author = mInstance.author;
+								expMgr.category = mInstance.category;
 								expandedMplaylist = expMgr.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -303,7 +303,7 @@ public class Audio611616_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.drameto.app.Audio611616.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							sharedPlaylist = expandedMplaylist;
-							broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", expandedMplaylist.playlistId);
+							broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", expandedMplaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding)

@@ -47,17 +47,17 @@ public class Audio611622_PlaylistManager extends IntentService {
         		long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, inputFilename);
                 
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 	// loading did not complete
                 } else {
-                	long ageOfPlaylistFile = nowMillis - playlistFile.timestampMillis; 
+                	long ageOfPlaylistFile = nowMillis - playlistFile.timestamp; 
 
                 	if (maxFileAgeMillis > 0 && (ageOfPlaylistFile < 0 || ageOfPlaylistFile > maxFileAgeMillis)) {
                 		// playlist file is too old
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
 	                	// successfully loaded 
-	                	playlist = playlistFile.getPlaylist(this);
+	                	playlist = playlistFile.toPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(playlist);
                 	}
@@ -197,12 +197,12 @@ public class Audio611622_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
     	// Cancel any load or expansion still in progress
     	if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-            if (this.playlistFile.isStarted() || this.playlistFile.isRunning()) {
+            if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
             	this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
-        	if (this.expander.isStarted() || this.expander.isRunning()) {
+        	if (this.expander.isPending() || this.expander.isRunning()) {
         		this.expander.cancel();
         	}
         }
@@ -295,7 +295,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 			                
 							if (res != null) {
 								
-			                    this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.root);
+			                    this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 			                
 			                    if (this.expander != null) {
 			                        
@@ -304,10 +304,10 @@ public class Audio611622_PlaylistManager extends IntentService {
 			                        String[] descriptions = res.getStringArray(descriptionsArrayResId);
 			                        String[] tracktypes = res.getStringArray(tracktypesArrayResId);
 			
-			                        this.expander.name = inputPlaylist.name;
-			                        this.expander.folder = inputPlaylist.folder;
-			                        this.expander.subtitle = inputPlaylist.subtitle;
-			                        this.expander.icon = inputPlaylist.icon;
+			                        this.expander.description = inputPlaylist.description;
+			                        this.expander.image = inputPlaylist.image;
+			                        this.expander.author = inputPlaylist.author;
+			                        this.expander.category = inputPlaylist.category;
 			                        playlist = this.expander.expand(filenames, titles, descriptions, tracktypes).build();
 			                    }
 			                }

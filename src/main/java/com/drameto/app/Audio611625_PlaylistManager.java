@@ -36,7 +36,7 @@ public class Audio611625_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long timestamp = playlistFile.timestamp;
@@ -45,7 +45,7 @@ public class Audio611625_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (deltaMillis >= 0 && deltaMillis <= maxAgeMillis)) {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -89,7 +89,7 @@ public class Audio611625_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -171,7 +171,7 @@ public class Audio611625_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
@@ -250,10 +250,10 @@ public class Audio611625_PlaylistManager extends IntentService {
                                 String[] descriptionResources = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypeResources = resources.getStringArray(trackTypesResourceId);
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.info = playlist.info;
+                                playlistBuilder.category = playlist.category;
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.image = playlist.image;
-                                newPlaylist = playlistBuilder.addTracks(fileResources, titleResources, descriptionResources, trackTypeResources)
+                                newPlaylist = playlistBuilder.expand(fileResources, titleResources, descriptionResources, trackTypeResources)
                                         .build();
                             }
                         }
@@ -265,7 +265,7 @@ public class Audio611625_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Fire off an intent to notify that the playlist is expanded:
                         if (newPlaylist != null) {
@@ -307,7 +307,7 @@ public class Audio611625_PlaylistManager extends IntentService {
             if ("com.drameto.app.Audio611625.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

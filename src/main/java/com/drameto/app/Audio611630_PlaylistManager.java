@@ -12,30 +12,30 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio611630_PlaylistManager extends IntentService {
-    private static final String KEY_PREFIX = "com.exampleapps.app.Audio611630.PlaylistManager.";
-    private static final String PREFERENCES_FILENAME = "com.exampleapps.app.Audio611630.PlaylistManager";
+    private static final String KEY_PREFIX = "com.drameto.app.Audio611630.PlaylistManager.";
+    private static final String PREFERENCES_FILENAME = "com.drameto.app.Audio611630.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.exampleapps.app.Audio611630.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.exampleapps.app.Audio611630.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.exampleapps.app.Audio611630.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.exampleapps.app.Audio611630.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.drameto.app.Audio611630.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.drameto.app.Audio611630.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.drameto.app.Audio611630.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.drameto.app.Audio611630.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.exampleapps.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleapps.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleapps.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.exampleapps.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.exampleapps.app.Audio611630.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.drameto.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.drameto.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.drameto.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.drameto.app.Audio611630.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.drameto.app.Audio611630.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.exampleapps.app.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampleapps.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.exampleapps.app.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.exampleapps.app.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.exampleapps.app.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampleapps.app.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleapps.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampleapps.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampleapps.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.drameto.app.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.drameto.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.drameto.app.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.drameto.app.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.drameto.app.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.drameto.app.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.drameto.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drameto.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Maximum playlist age used when the load intent carries none (one day)
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -44,8 +44,8 @@ public class Audio611630_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelRequested;
 
     private LocalBroadcastManager broadcastManager;
@@ -67,18 +67,18 @@ public class Audio611630_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         try {
-            playlistStore = new Playlist.Store();
+            playlistStore = new Playlist.PlaylistFile();
             if (playlistStore != null) {
                 long now = System.currentTimeMillis();
 
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestampMillis;
+                    long age = now - playlistStore.timestamp;
 
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -125,7 +125,7 @@ public class Audio611630_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);
@@ -213,8 +213,8 @@ public class Audio611630_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if ((playlistStore.isPending()) || (playlistStore.isRunning())) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                if ((playlistStore.isReading()) || (playlistStore.isWriting())) {
+                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -316,19 +316,19 @@ public class Audio611630_PlaylistManager extends IntentService {
                     // Construct an expander and execute the playlist expansion
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(matchingPlaylist.id, matchingPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(matchingPlaylist.id, matchingPlaylist.title);
                         if (playlistExpander != null) {
                             String[] filesArray = resources.getStringArray(filesResourceId);
                             String[] titlesArray = resources.getStringArray(titlesResourceId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
 
-                            playlistExpander.sectionMode = matchingPlaylist.sectionMode;
-                            playlistExpander.interactionMode = matchingPlaylist.interactionMode;
-                            playlistExpander.reportLevel = matchingPlaylist.reportLevel;
-                            playlistExpander.promptLevel = matchingPlaylist.promptLevel;
+                            playlistExpander.description = matchingPlaylist.description;
+                            playlistExpander.image = matchingPlaylist.image;
+                            playlistExpander.author = matchingPlaylist.author;
+                            playlistExpander.category = matchingPlaylist.category;
 
-                            result = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+                            result = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                 // Cancel the store & expander, if active
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

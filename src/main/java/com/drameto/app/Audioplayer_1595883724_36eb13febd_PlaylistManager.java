@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 	
@@ -34,22 +34,22 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null) return p;
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasError()) return p;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) return p;
 			long lastUpdated = now - loader.timestamp;
 			//a max age of zero or less skips the staleness check
 			if (maxAge > 0 && (lastUpdated < 0 || lastUpdated > maxAge)) {
 				this.setStatus(PlaylistStatus.STALE);
 				return p;
 			}
-			p = loader.read(this);
+			p = loader.toPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -68,10 +68,10 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		}
 		
 		this.setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(p);
+		loader = new Playlist.PlaylistFile(p);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -152,9 +152,9 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -211,17 +211,17 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			} else if (source != null) {
 				res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(source.id, source.name);
+					expander = new Playlist.PlaylistExpander(source.id, source.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = source.description;
-						expander.artwork = source.artwork;
+						expander.image = source.image;
 						expander.author = source.author;
 						expander.category = source.category;
-						p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						p = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -231,7 +231,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 				this.broadcastError(null, playlistId);
 			} else if (p != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 				this.broadcastPlaylistExpanded(p);
 				if (save) this.savePlaylist(p, filename);
 			} else {
@@ -251,7 +251,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			this.stopSelf();
 		}

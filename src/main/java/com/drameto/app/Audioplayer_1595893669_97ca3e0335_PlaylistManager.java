@@ -89,7 +89,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -175,7 +175,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -323,7 +323,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 		{
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isStarted() || expander.isRunning()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -449,7 +449,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 									expander.image = templatePlaylist.image;
 									expander.author = templatePlaylist.author;
 									expander.category = templatePlaylist.category;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

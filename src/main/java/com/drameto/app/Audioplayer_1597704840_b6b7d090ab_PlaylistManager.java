@@ -35,7 +35,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
         // the loader is not stopped while a save operation takes place
         //
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -133,7 +133,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
 
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             // extract arrays from resources
                             final String[] relativeFilenames = resources.getStringArray(files_res_id);
@@ -143,11 +143,11 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
 
                             // assign arrays and expand playlist
                             final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.baseFileUri = playlist.baseFileUri;
-                            expander.baseLabelUri = playlist.baseLabelUri;
-                            expander.baseArtUri = playlist.baseArtUri;
-                            expander.baseArtDirectory = playlist.baseArtDirectory;
-                            expanded = expander.expand(relativeFilenames, titles, artists, trackTypeVals).getPlaylist();
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expanded = expander.expand(relativeFilenames, titles, artists, trackTypeVals).build();
                         } else {
                             expanded = null;
                         }
@@ -206,7 +206,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 final long now_date = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now_date - playlistLoader.timestamp;
                     if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
@@ -214,7 +214,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    final Playlist playlist = playlistLoader.readPlaylist(this);
+                    final Playlist playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);

@@ -111,7 +111,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -121,7 +121,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -214,7 +214,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,7 +321,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
                                         resources.getStringArray(trackTypesResId);
 
                                 expander.description = existingPlaylist.description;
-                                expander.artwork = existingPlaylist.artwork;
+                                expander.image = existingPlaylist.image;
                                 expander.author = existingPlaylist.author;
                                 expander.category = existingPlaylist.category;
 
