@@ -7,6 +7,7 @@ package android.support.v4.app;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -65,6 +66,11 @@ public class NotificationCompat {
 
         public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 

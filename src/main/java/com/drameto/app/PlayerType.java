@@ -1,0 +1,8 @@
+package com.drameto.app;
+
+/**
+ * The kind of player the screens use; it is kept in the preferences by name (PodcastPreferences).
+ */
+enum PlayerType {
+    STREAM
+}
