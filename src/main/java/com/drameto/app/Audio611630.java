@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio611630 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 	// Action bar status
 	private boolean needRefreshAction;
@@ -124,7 +124,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	// UI update
 	/** Makes the current time blink while playback is paused. */
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkController progressBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -143,7 +143,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					if (audioService != null && seekBar != null) {
-						int currentPosition = audioService.getPosition();
+						int currentPosition = audioService.getCurrentPosition();
 						if (currentPosition != -1) {
 							seekBar.setProgress(currentPosition);
 							setCurrentTime(TimeFormatter.format(currentPosition));
@@ -189,7 +189,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopProgressBlink();
@@ -276,7 +276,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CachePreferences.isCacheEnabled();
-				boolean allowQueued = CachePreferences.isQueueEnabled();
+				boolean allowQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -285,23 +285,23 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean hasCacheFile = cachingEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!hasCacheFile) {
 										activity.audioCacheService.setItemFlag(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCacheFile = cachingEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (hasCacheFile) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
@@ -311,7 +311,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -345,20 +345,20 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									boolean hasCacheFile = cachingEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!hasCacheFile) {
 										activity.audioCacheService.setItemFlag(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCacheFile = cachingEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (hasCacheFile) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
@@ -386,7 +386,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
-	CacheAdapter cacheAdapter;
+	PendingRequest cacheAdapter;
 
 	// Track info
 	View trackInfoView;
@@ -444,7 +444,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio611630_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio611630_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -457,7 +457,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -474,7 +474,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio611630_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio611630_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -485,7 +485,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -543,7 +543,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -646,6 +646,18 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(audioItem, fetchResult);
 	}
 
+	static void access$5100(Audio611630 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio611630 a) {
+		a.infoTask = null;
+	}
+
+	static void access$5500(Audio611630 a) {
+		a.pendingTrackItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
 		infoTask = null;
 		pendingTrackItem = null;
@@ -658,13 +670,13 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					String shoutcastText = "";
 					String lineSeparator = System.getProperty("line.separator");
 					if (fetchResult != null && fetchResult != FetchResult.none()) {
-						prefix = fetchResult.getTitle();
+						prefix = fetchResult.getSongTitle();
 						if (prefix.length() > 0) {
 							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + prefix;
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						shoutcastText = getString(fetchResult.online == 0 ?
+						shoutcastText = getString(fetchResult.status == 0 ?
 								(R.string.metadata_status_offline) : R.string.metadata_status_online) +
 								lineSeparator +
 								getString(R.string.metadata_current_listeners,
@@ -704,13 +716,13 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist openPlaylist = audioService.getPlaylist();
 			if (openPlaylist != null) {
-				Playlist.clearCachedState();
-				if (!openPlaylist.isEqualTo((Object) playlist)) {
+				Playlist.resetComparison();
+				if (!openPlaylist.contentEquals((Object) playlist)) {
 					if (!openPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = openPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(openPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(openPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -728,7 +740,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -748,12 +760,12 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						Playlist openPlaylist = audioService.getPlaylist();
 						if (openPlaylist == null || openPlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
-							audioService.setRestart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 						} else if (playlist.isSameAs(openPlaylist)) {
 							playlist = openPlaylist;
-							audioService.startIndex = 0;
-							audioService.setRestart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(openPlaylist);
@@ -787,6 +799,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					cacheBound = true;
 					audioCacheService.selectFile("audio_cache.dat");
 					audioCacheService.mergeCache("Audio611630_cache.dat");
+					syncCache();
 				}
 
 				@Override
@@ -799,10 +812,10 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int primary) {
 		int accent = primary;
 		if (accent == -1) {
-			int themeRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+			int themeRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				int style = ThemeAttributes.getThemeStyle(this, themeRef);
-				accent = ThemeAttributes.getAccentColor(style);
+				Context style = ThemeAttributes.obtainTheme(this, themeRef);
+				accent = ThemeAttributes.getTextColor(style);
 				accentColor = accent;
 			}
 		} else {
@@ -810,10 +823,10 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		}
 		activeColor = accentColor;  // may be overridden below
 
-		int themeRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			int style = ThemeAttributes.getThemeStyle(this, themeRef);
-			activeColor = ThemeAttributes.getActiveColor(style, accentColor);  // overwrite only if
+			Context style = ThemeAttributes.obtainTheme(this, themeRef);
+			activeColor = ThemeAttributes.getSecondaryTextColor(style, accentColor);  // overwrite only if
 			// there's a toolbar theme present
 		}
 
@@ -911,7 +924,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio611630.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1060,8 +1073,17 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.drameto.app.Audio611630.PlaylistManager.action.SAVE", null, this,
 				Audio611630_PlaylistManager.class);
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611630_playlist.json");
-		Audio611630_PlaylistManager.stash(playlist);
+		Audio611630_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
+	}
+
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1127,7 +1149,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		if (shuffler != null) {
 			shuffler.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean needsShuffle = playlist != null ? !shuffler.matchesOrder(playlist) : true;
+				boolean needsShuffle = playlist != null ? !shuffler.hasSameOrder(playlist) : true;
 				if (needsShuffle) {
 					shuffler.shuffle();
 				}
@@ -1227,8 +1249,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
-		Audio611630_PlaylistManager.stash(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio611630_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611630_track_files);
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611630_track_titles);
@@ -1279,12 +1301,12 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1357,8 +1379,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setRestart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.drameto.app.extra.TRACK_INDEX", itemIndex);
@@ -1379,7 +1401,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	// Context menu and track selection handling
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1440,7 +1462,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String textToShare = buildListeningText(audioItem);
 								if (textToShare.length() == 0) {
-									textToShare = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+									textToShare = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1503,7 +1525,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isRemote() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								Intent intent;
 								boolean external = audioCacheService == null;
 								if (external) {
@@ -1552,9 +1574,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				case 16:  // pause
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(id)) {
-						audioService.startIndex = 0;
-						audioService.setRestart(false);
+							playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1564,9 +1586,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				case 17:  // stop
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(id)) {
-						audioService.startIndex = 0;
-						audioService.setRestart(false);
+							playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1577,16 +1599,16 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
-							audioService.setRestart(false);
+								playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
+								audioCacheService.setItemProgress(playlist.getFileName(id), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrlAt(id), 0);
+							audioCacheService.setItemProgress(playlist.getFileName(id), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1601,8 +1623,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				case 11: {  // download to cache, then play
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-							int requestCode = RequestCodes.next();
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							int requestCode = UniqueIds.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.drameto.app.audio.action.PLAY",
@@ -1613,18 +1635,18 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.drameto.app.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio611630_PlaylistManager.getPrefix());
+									Audio611630_PlaylistManager.getKeyPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.drameto.app.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio611630_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio611630_PlaylistManager.createLoadIntent(this,
 									"Audio611630_playlist.json");
 							playIntent.putExtra("com.drameto.app.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, service);
+									audioCacheService.download(audioItem.uri, false, true, service);
 								} else {
 									Intent intent = new Intent("com.drameto.app.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1667,7 +1689,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.isParentReachable(this, "material");
+		boolean result = activityHelper.canReachParent(this, "material");
 		return result;
 	}
 
@@ -1768,7 +1790,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefault(this);
+			themeColor = ThemeColors.getDefaultColor(this);
 		}
 
 		boolean stopNow = false;
@@ -1804,7 +1826,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio611630_PlaylistManager.isInitialized(this)) {
+		if (!Audio611630_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611630_track_types, R.array.Audio611630_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1813,7 +1835,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio611630/playlist_7";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio611630_track_files,
 						R.array.Audio611630_track_titles,
 						R.array.Audio611630_track_descriptions,
@@ -1821,7 +1843,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1830,14 +1852,14 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio611630_track_types,
 						R.array.Audio611630_track_files);
 			}
-			if (Audio611630_PlaylistManager.needsRefresh(this)) {
+			if (Audio611630_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1851,13 +1873,13 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio611630_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio611630_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1868,6 +1890,10 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1958,6 +1984,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -2051,8 +2080,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus status = Audio611630_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio611630_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2089,6 +2118,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		restoreListPosition();
 		boolean autoPlaying = false;
 		if (playlist != null && audioService != null) {
@@ -2096,7 +2126,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				openPlaylist = audioService.getPlaylist();
 				boolean playlistsMatch = playlist.isSameAs(openPlaylist);
-				autoPlaying = audioService.isPreparing() ||
+				autoPlaying = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch);
 				if (autoPlaying) {
 					playTrack(autoPlayTrack);
@@ -2106,7 +2136,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				openPlaylist = audioService.getPlaylist();
 				boolean playlistsMatch = playlist.isSameAs(openPlaylist);
-				autoPlaying = audioService.isPreparing() ||
+				autoPlaying = audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch);
 				if (autoPlaying) {
 					playTrack(0);
@@ -2206,15 +2236,15 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String textToShare = "";
 				Intent shareIntent;
-				if (audioService != null && audioService.isReady()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasActiveTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					boolean userTitle = trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track));
 					if (userTitle) {
 						textToShare = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -2226,7 +2256,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				}
 				if (textToShare.length() == 0) {
 					textToShare = getString(R.string.listening_to,
-							ThemeColors.getName(this, themeColor));
+							ThemeColors.getLabel(this, themeColor));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2281,7 +2311,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						intent.putExtra("com.drameto.app.extra.TRACK_INDEX",
@@ -2313,7 +2343,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2328,7 +2358,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2616,11 +2646,11 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			case 3:  // getting track info
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 							Audio611630Closure16 callback = new Audio611630Closure16(this, audioItem);
-							StreamInfoTask task = new StreamInfoTask(callback);
+							ItemFetcher task = new ItemFetcher(callback);
 							infoTask = task;
 							task.execute(new String[] { audioItem.uri });
 						} else {
@@ -2629,8 +2659,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackItem = audioItem;
 						Audio611630Closure17 callback = new Audio611630Closure17(this, audioItem);
-						if (audioItem.isLocal()) {
-							AssetInfoTask task = new AssetInfoTask(callback);
+						if (audioItem.isAsset()) {
+							LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 							infoTask = task;
 							try {
 								String filename;
@@ -2652,7 +2682,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask task = new UrlInfoTask(callback);
+							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 							infoTask = task;
 							task.execute(new String[] { audioItem.uri });
 						}

@@ -3,12 +3,12 @@ package com.drameto.app;
 /**
  * Passes a fetched track result on to the activity and keeps the page text of certain errors.
  */
-final class Audio611630Closure16 implements Fetcher.FetchCallback {
+final class Audio611630Closure16 implements ItemFetcher.FetchCallback {
     final AudioItem item;
     final Audio611630 owner;
 
     @Override
-    public final void onResult(FetchResult result) {
+    public final void onFetched(FetchResult result) {
         Audio611630.access$3300(owner, item, result);
     }
 

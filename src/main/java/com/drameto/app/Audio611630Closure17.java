@@ -3,7 +3,7 @@ package com.drameto.app;
 /**
  * Fills the activity's track info fields from the received track info and shows the info dialog.
  */
-final class Audio611630Closure17 implements TrackInfoCallback {
+final class Audio611630Closure17 implements TrackInfoListener {
     final AudioItem item;
     final Audio611630 owner;
 
