@@ -10,7 +10,7 @@ final class Audio611610$16 implements ItemFetcher.FetchCallback {
    }
 
    @Override
-   public final void onResult(FetchResult result) {
+   public final void onFetched(FetchResult result) {
       this.outer.showTrackInfo(this.item, result);
    }
 

@@ -1,6 +1,6 @@
 package com.drameto.app;
 
-final class Audio611610$17 implements TrackInfoCallback {
+final class Audio611610$17 implements TrackInfoListener {
    final Audio611610 outer;
    final AudioItem item;
 

@@ -66,11 +66,11 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -98,8 +98,8 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio611610_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio611610_cache.dat");
         }
 
         @Override
@@ -166,7 +166,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private int pendingSoundType;
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     public Audio611610() {
         toast = null;
@@ -248,7 +248,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     String separator = " ";
                     if (title.length() <= 0)
                         separator = "";
@@ -322,7 +322,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -331,14 +331,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
-                    if ((result != null) && (result != FetchResult.empty())) {
+                    if ((result != null) && (result != FetchResult.none())) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0)
                             trackInfoTitle = (item.title + lineSeparator + lineSeparator + result.getSongTitle());
                         else
                             trackInfoTitle = item.title;
                         String status;
-                        if (result.streamStatus != 0) {
+                        if (result.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -362,6 +362,18 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     differsFromLastBadHtml(item.uri);
                 }
             });
+    }
+
+    static void access$5100(Audio611610 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio611610 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio611610 a) {
+        a.pendingItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -398,7 +410,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.isSameObject(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -539,9 +551,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarTheme;
         if (color == -1) {
-            toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themedColor = ThemeAttributes.primaryTextColor(ThemeAttributes.themedContext(this, toolbarTheme));
+                int themedColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme));
                 color = themedColor;
                 primaryColor = color;
             }
@@ -549,9 +561,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         accentColor = primaryColor;
-        toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.themedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -633,7 +645,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.drameto.app.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -684,13 +696,13 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.drameto.app.Audio611610.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611610_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio611610/playlist_0";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffle();
         builder.repeatMode = getDefaultRepeat();
         builder.ownerClassName = getClass().getName();
-        Audio611610_PlaylistManager.setPlaylist(builder.build());
+        Audio611610_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611610_track_files);
         expandIntent.putExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611610_track_titles);
         expandIntent.putExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611610_track_descriptions);
@@ -717,7 +729,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -726,7 +738,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                     playTrack(0);
             }
@@ -816,7 +828,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playingThis = false;
         if ((audioService != null) && (playlist != null)) {
-            playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThis = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingThis;
     }
@@ -862,7 +874,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -927,7 +939,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.drameto.app.Audio611610.PlaylistManager.action.SAVE", null, this, Audio611610_PlaylistManager.class);
         saveIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611610_playlist.json");
-        Audio611610_PlaylistManager.setPlaylist(playlist);
+        Audio611610_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -949,7 +961,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1000,7 +1012,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1059,7 +1071,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1075,7 +1087,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AddReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1173,16 +1185,16 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getFileName(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getFileName(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1218,7 +1230,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.drameto.app.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio611610_PlaylistManager.getPrefix());
+                                Audio611610_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.drameto.app.extra.TITLE", title);
                         }
@@ -1261,7 +1273,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.drameto.app.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.drameto.app.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                         if (downloadIntent != null) {
                             startService(downloadIntent);
@@ -1284,17 +1296,17 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null))
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null))
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     break;
@@ -1307,7 +1319,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.drameto.app.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1364,7 +1376,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeColors.load(this);
+            themeColor = ThemeColors.getDefaultColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1398,7 +1410,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
-        if (!Audio611610_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio611610_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio611610_track_types, R.array.Audio611610_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1408,12 +1420,12 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio611610/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio611610_track_files, R.array.Audio611610_track_titles,
                         R.array.Audio611610_track_descriptions, R.array.Audio611610_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultShuffle();
                 resourceBuilder.repeatMode = getDefaultRepeat();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1430,7 +1442,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1506,7 +1518,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1556,14 +1568,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasActiveTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasWebUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -1775,29 +1787,18 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             } else if (pendingItem.type.isLiveStream()) {
                 if (differsFromLastBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
-                    OnFetchCompletedListener fetchListener = new OnFetchCompletedListener() {
-                        @Override
-                        public void onFetchCompleted(AudioItem audioItem, FetchResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
-                    ItemFetcher fetcher = new ItemFetcher(fetchListener);
+                    ItemFetcher fetcher = new ItemFetcher(new Audio611610$16(this, item));
                     trackInfoTask = fetcher;
                     fetcher.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(pendingItem, FetchResult.empty());
+                    showTrackInfo(pendingItem, FetchResult.none());
                 }
             } else {
                 final AudioItem item = pendingItem;
-                OnFetchCompletedListener fetchListener = new OnFetchCompletedListener() {
-                    @Override
-                    public void onFetchCompleted(AudioItem audioItem, FetchResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio611610$17 infoCallback = new Audio611610$17(this, item);
                 TrackInfoTask task;
                 if (item.isAsset()) {
-                    task = new LocalTrackInfoTask(fetchListener);
+                    task = new LocalTrackInfoTask(infoCallback);
                     trackInfoTask = task;
                     try {
                         String assetPath = item.uri;
@@ -1821,7 +1822,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    task = new StreamTrackInfoTask(fetchListener);
+                    task = new StreamTrackInfoTask(infoCallback);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -1901,7 +1902,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio611610_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio611610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2152,12 +2153,12 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         useService = true;
                     } else {
-                        useService = audioService.getPlaylist().isSamePlaylist(playlist);
+                        useService = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeat();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
-                Playlist loadedPlaylist = Audio611610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio611610_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2167,9 +2168,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean replaceServicePlaylist = true;
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
-                            if (!servicePlaylist.hasSameContent((Object) playlist)) {
-                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                            Playlist.resetComparison();
+                            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                                if (servicePlaylist.isSameAs(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem playingItem = audioService.getCurrentItem();
@@ -2221,12 +2222,12 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         useService = true;
                     } else {
-                        useService = audioService.getPlaylist().isSamePlaylist(playlist);
+                        useService = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeat();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffle();
-                Playlist loadedPlaylist = Audio611610_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio611610_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2236,9 +2237,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean replaceServicePlaylist = true;
                         if (servicePlaylist != null) {
-                            Playlist.prepare();
-                            if (!servicePlaylist.hasSameContent((Object) playlist)) {
-                                if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                            Playlist.resetComparison();
+                            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                                if (servicePlaylist.isSameAs(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                                         AudioItem playingItem = audioService.getCurrentItem();
@@ -2303,18 +2304,18 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int index = 0; (index < count) && (!isCancelled()); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
@@ -2328,7 +2329,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2342,22 +2343,22 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && ((!playingThis) || (!isPlayingItem))) {
                                     this.activity.audioCacheService
-                                            .setState(uri, CacheItem.CacheState.STOPPED);
+                                            .setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2375,7 +2376,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2386,7 +2387,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.cached) {
@@ -2400,7 +2401,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2414,9 +2415,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
