@@ -100,6 +100,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio611610_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -725,6 +726,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             boolean samePlaylist;
@@ -744,6 +746,15 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayOnStart = false;
         }
+    }
+
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1968,6 +1979,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.drameto.app.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.drameto.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2018,6 +2032,10 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
