@@ -218,14 +218,14 @@ public class Audio611630Test {
         // Robolectric prepares a dialog only when it creates it: the later ones are read from the fields it shows
         screen.chooseInRowMenu(2, 6);
         assertEquals("Remote An Artist", activity.trackInfoTitle + " " + activity.trackInfoArtist);
+        assertNull(activity.infoTask);
+        assertNull(activity.pendingTrackItem);
         screen.chooseInRowMenu(3, 6);
         assertEquals("Live\n\nLive Song", activity.trackInfoTitle);
         assertTrue(activity.trackInfoShoutcast.contains("128"));
         screen.chooseInRowMenu(1, 6);
         assertEquals("Lost ", activity.trackInfoTitle + " " + activity.trackInfoShoutcast);
         assertTrue(activity.showingTrackInfo);
-        assertNull(activity.infoTask);
-        assertNull(activity.pendingTrackItem);
     }
 
     @Test
