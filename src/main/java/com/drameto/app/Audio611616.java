@@ -147,7 +147,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
 	private boolean blinkOn = false;
 
@@ -173,11 +173,11 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			playerBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingOurPlaylist()) {
-				PlayerState state = audioService.getState();
+				PlayerState state = audioService.getPlayerState();
 				if (state == PlayerState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
@@ -188,12 +188,12 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
-					audioService.setResumeFlag(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameAs(p)) {
 					playlist = p;
-					audioService.pendingPosition = 0;
-					audioService.setResumeFlag(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -219,7 +219,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio611616_cache.dat");
@@ -282,7 +282,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.canReachParent(this, "material");
 	}
 
 	protected boolean isDetailActivity() {
@@ -369,7 +369,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getId(this);
+			themeColor = ThemeColors.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -407,19 +407,19 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		if (!Audio611616_PlaylistManager.isActive(this)) {
+		if (!Audio611616_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611616_track_types, R.array.Audio611616_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.persistentId = "Audio611616/playlist_3";
+				expander.id = "Audio611616/playlist_3";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio611616_track_files, R.array.Audio611616_track_titles, R.array.Audio611616_track_descriptions, R.array.Audio611616_track_types);
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = currentRepeatMode();
-				resourceExpander.parent = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -436,7 +436,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -452,14 +452,14 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		} else {
 			int toolbarTheme = ThemeAttributes.getResourceId(Audio611616.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeAttributes.contrastColor(ThemeAttributes.getToolbarColor(Audio611616.this, toolbarTheme));
+				accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(Audio611616.this, toolbarTheme));
 			}
 		}
 		secondaryColor = accentColor;
 		int toolbarTheme = ThemeAttributes.getResourceId(Audio611616.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColorFromTheme = ThemeAttributes.getToolbarColor(Audio611616.this, toolbarTheme);
-			secondaryColor = ThemeAttributes.blend(toolbarColorFromTheme, accentColor);
+			Context toolbarColorFromTheme = ThemeAttributes.obtainTheme(Audio611616.this, toolbarTheme);
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(toolbarColorFromTheme, accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -724,7 +724,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 							infoTask = itemFetcher;
 							itemFetcher.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, FetchResult.empty());
+							showTrackInfo(item, FetchResult.none());
 						}
 					} else {
 						gettingTrackItem = item;
@@ -734,7 +734,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 							infoTask = localTrackInfoTask;
 							try {
 								String mediaPath = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									mediaPath = audioFolder + "/" + mediaPath;
 								}
@@ -876,13 +876,13 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				handled = true;
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					String mainText = audioService.getNowPlayingText();
 					if (mainText != null && mainText.length() > 0 && !mainText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, mainText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -894,7 +894,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -939,7 +939,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 					t = s;
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (t.length() > 0) {
 						t += " ";
 					}
@@ -962,7 +962,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingPosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.drameto.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
@@ -1090,7 +1090,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio611616_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio611616_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1166,7 +1166,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1200,7 +1200,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus checkStatus = Audio611616_PlaylistManager.getStatus(this);
+			PlaylistStatus checkStatus = Audio611616_PlaylistManager.readStatus(this);
 			if (checkStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (checkStatus == PlaylistStatus.SAVED) {
@@ -1290,7 +1290,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 							if (playlistItem != null) {
 								nowPlayingText = nowPlayingText(playlistItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1312,15 +1312,15 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					boolean started = false;
 					if (audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(id)) {
 								started = true;
 							}
 						}
 					}
 					if (started) {
-						audioService.pendingPosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1329,15 +1329,15 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					boolean started = false;
 					if (audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(id)) {
 								started = true;
 							}
 						}
 					}
 					if (started) {
-						audioService.pendingPosition = 0;
-						audioService.setResumeFlag(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1346,16 +1346,16 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-							audioService.pendingPosition = 0;
-							audioService.setResumeFlag(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getSource(id), 0);
+								audioCacheService.setItemProgress(playlist.getFileName(id), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getSource(id), 0);
+							audioCacheService.setItemProgress(playlist.getFileName(id), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1469,7 +1469,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1606,7 +1606,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_ITEM", playlistItem);
-							intent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.drameto.app.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1662,7 +1662,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !p.isShuffledLike(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -1760,8 +1760,8 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		if (playlistItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
-				audioService.setResumeFlag(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.drameto.app.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1783,13 +1783,13 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				boolean playingOurPlaylist = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if (current == null || current.isSamePlaylist(playlist)) {
+					if (current == null || current.isSameAs(playlist)) {
 						playingOurPlaylist = true;
 					}
 				}
 				RepeatMode repeatModeToRestore = currentRepeatMode();
 				ShuffleMode shuffleModeToRestore = currentShuffleMode();
-				Playlist p = Audio611616_PlaylistManager.getPlaylist();
+				Playlist p = Audio611616_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatModeToRestore;
@@ -1801,11 +1801,11 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingOurPlaylist()) {
-						PlayerState state = audioService.getState();
+						PlayerState state = audioService.getPlayerState();
 						if (state == PlayerState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
@@ -1819,13 +1819,13 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				boolean playingOurPlaylist = false;
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
-					if (current == null || current.isSamePlaylist(playlist)) {
+					if (current == null || current.isSameAs(playlist)) {
 						playingOurPlaylist = true;
 					}
 				}
 				RepeatMode repeatModeToRestore = currentRepeatMode();
 				ShuffleMode shuffleModeToRestore = currentShuffleMode();
-				Playlist p = Audio611616_PlaylistManager.getPlaylist();
+				Playlist p = Audio611616_PlaylistManager.getSharedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatModeToRestore;
@@ -1836,7 +1836,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(currentRepeatMode());
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1933,7 +1933,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -1961,7 +1961,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						String value = audioService.getNowPlayingText();
@@ -2085,7 +2085,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2120,12 +2120,12 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.drameto.app.Audio611616.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611616_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio611616.this);
-		expander.persistentId = "Audio611616/playlist_3";
+		expander.id = "Audio611616/playlist_3";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.parent = getClass().getName();
-		Audio611616_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio611616_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611616_track_files);
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611616_track_titles);
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611616_track_descriptions);
@@ -2140,7 +2140,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.drameto.app.Audio611616.PlaylistManager.action.SAVE", null, Audio611616.this, Audio611616_PlaylistManager.class);
 		intent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Playlist playlistToSave = playlist;
-		Audio611616_PlaylistManager.setPlaylist(playlistToSave);
+		Audio611616_PlaylistManager.setSharedPlaylist(playlistToSave);
 		startService(intent);
 	}
 
@@ -2160,7 +2160,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && differentPlaylist) {
@@ -2168,7 +2168,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && differentPlaylist) {
@@ -2270,7 +2270,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		boolean playingOurPlaylist = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					playingOurPlaylist = true;
 				}
 			}
@@ -2283,6 +2283,18 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, result);
 	}
 
+	static void access$5100(Audio611616 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio611616 a) {
+		a.infoTask = null;
+	}
+
+	static void access$5500(Audio611616 a) {
+		a.gettingTrackItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final FetchResult result) {
 		infoTask = null;
 		gettingTrackItem = null;
@@ -2291,11 +2303,11 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String metadata = "";
-					if (result != null && result != FetchResult.empty()) {
+					if (result != null && result != FetchResult.none()) {
 						String lineSep = System.getProperty("line.separator");
-						String text = result.getCurrentSong();
-						trackInfoTitle = (text.length() > 0) ? item.title + lineSep + lineSep + result.getCurrentSong() : item.title;
-						metadata = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						String text = result.getSongTitle();
+						trackInfoTitle = (text.length() > 0) ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
+						metadata = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -2328,18 +2340,18 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.beginSync();
-				if (!current.isSameObject(this.playlist)) {
-					if (!current.isSamePlaylist(playlist)) {
+				Playlist.resetComparison();
+				if (!current.contentEquals(this.playlist)) {
+					if (!current.isSameAs(playlist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2349,10 +2361,10 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.pendingPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2370,7 +2382,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				boolean keepCached = CachePreferences.isCacheEnabled();
 				boolean playDownloadedAutomatically = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean inCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean inCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -2383,12 +2395,12 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isTracked(source)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(source);
 								if (cacheItem.cached) {
-									if (!(keepCached && owner.isCachedFilePresent(cacheItem.localPath))) {
+									if (!(keepCached && owner.isCachedFilePresent(cacheItem.fileName))) {
 										owner.audioCacheService.setItemFlag(source, false);
 										++updatesNeeded;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(source, true);
 									} else {
 										owner.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2436,7 +2448,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isTracked(source)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(source);
 								if (cacheItem.cached) {
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(source, false);
@@ -2444,7 +2456,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localPath)) {
+									if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
 										owner.audioCacheService.setItemFlag(source, true);
 									} else {
 										owner.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);

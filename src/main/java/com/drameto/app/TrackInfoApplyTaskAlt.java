@@ -2,10 +2,10 @@ package com.drameto.app;
 
 final class TrackInfoApplyTaskAlt implements Runnable
 {
-	final Audio611622 owner;
+	final Audio611616 owner;
 	final AudioItem track;
 
-	TrackInfoApplyTaskAlt(Audio611622 activity, AudioItem item)
+	TrackInfoApplyTaskAlt(Audio611616 activity, AudioItem item)
 	{
 		owner = activity;
 		track = item;
@@ -15,15 +15,15 @@ final class TrackInfoApplyTaskAlt implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio611622.access$5300(owner);
-		Audio611622.access$5500(owner);
+		Audio611616.access$5300(owner);
+		Audio611616.access$5500(owner);
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio611622.access$5100(owner);
+		Audio611616.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,9 +3,9 @@ package com.drameto.app;
 final class TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
-	final Audioplayer_1595893669_97ca3e0335 owner;
+	final Audio611616 owner;
 
-	TrackInfoCallback(Audioplayer_1595893669_97ca3e0335 paramAudioplayer, AudioItem paramAudioItem)
+	TrackInfoCallback(Audio611616 paramAudioplayer, AudioItem paramAudioItem)
 	{
 		owner = paramAudioplayer;
 		item = paramAudioItem;
@@ -15,25 +15,25 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1595893669_97ca3e0335.access$5300(owner);
-		owner.infoTitle = item.title;
+		Audio611616.access$5300(owner);
+		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null)
 		{
-			owner.infoAlbum = paramTrackInfo.album;
-			owner.infoArtist = paramTrackInfo.artist;
-			owner.infoGenre = paramTrackInfo.genre;
+			owner.trackInfoAlbum = paramTrackInfo.album;
+			owner.trackInfoArtist = paramTrackInfo.artist;
+			owner.trackInfoYear = paramTrackInfo.year;
 		}
 		else
 		{
-			owner.infoAlbum = "";
-			owner.infoArtist = "";
-			owner.infoGenre = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		Audioplayer_1595893669_97ca3e0335.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio611616.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audioplayer_1595893669_97ca3e0335.access$5500(owner);
+		Audio611616.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorHandler implements Runnable
 {
-	final Audioplayer_1595893669_97ca3e0335 owner;
+	final Audio611616 owner;
 
-	TrackInfoErrorHandler(Audioplayer_1595893669_97ca3e0335 paramAudioplayer)
+	TrackInfoErrorHandler(Audio611616 paramAudioplayer)
 	{
 		owner = paramAudioplayer;
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoFailureTaskAlt implements Runnable
 {
-	final Audio611622 owner;
+	final Audio611616 owner;
 
-	TrackInfoFailureTaskAlt(Audio611622 activity)
+	TrackInfoFailureTaskAlt(Audio611616 activity)
 	{
 		owner = activity;
 	}

@@ -1,6 +1,6 @@
 package com.drameto.app;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class TrackInfoReadyCallback implements TrackInfoListener
 {
 	final Audio611616 owner;
 	final AudioItem track;
@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		Audio611616.access$5300(owner);

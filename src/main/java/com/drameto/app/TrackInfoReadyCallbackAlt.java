@@ -1,21 +1,21 @@
 package com.drameto.app;
 
-final class TrackInfoReadyCallbackAlt implements TrackInfoCallback
+final class TrackInfoReadyCallbackAlt implements TrackInfoListener
 {
-	final Audio611622 owner;
+	final Audio611616 owner;
 	final AudioItem track;
 
-	TrackInfoReadyCallbackAlt(Audio611622 activity, AudioItem audioItem)
+	TrackInfoReadyCallbackAlt(Audio611616 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		track = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio611622.access$5300(owner);
+		Audio611616.access$5300(owner);
 		owner.trackInfoTitle = track.title;
 		if(trackInfo != null)
 		{
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallbackAlt implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio611622.access$5100(owner);
+		Audio611616.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio611622.access$5500(owner);
+		Audio611616.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

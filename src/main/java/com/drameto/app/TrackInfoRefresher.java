@@ -3,9 +3,9 @@ package com.drameto.app;
 final class TrackInfoRefresher implements Runnable
 {
 	final AudioItem item;
-	final Audioplayer_1595893669_97ca3e0335 owner;
+	final Audio611616 owner;
 
-	TrackInfoRefresher(Audioplayer_1595893669_97ca3e0335 paramAudioplayer, AudioItem paramAudioItem)
+	TrackInfoRefresher(Audio611616 paramAudioplayer, AudioItem paramAudioItem)
 	{
 		owner = paramAudioplayer;
 		item = paramAudioItem;
@@ -15,15 +15,15 @@ final class TrackInfoRefresher implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1595893669_97ca3e0335.access$5300(owner);
-		Audioplayer_1595893669_97ca3e0335.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoAlbum = "";
-		owner.infoArtist = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		Audioplayer_1595893669_97ca3e0335.access$5100(owner);
+		Audio611616.access$5300(owner);
+		Audio611616.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoAlbum = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio611616.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

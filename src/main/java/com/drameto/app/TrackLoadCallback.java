@@ -12,13 +12,13 @@ final class TrackLoadCallback implements ItemFetcher.FetchCallback
 	}
 
 	@Override
-	public final void onFetchResult(ReprartFetchResult result)
+	public final void onFetched(FetchResult result)
 	{
 		Audio611616.access$3300(owner, track, result);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		switch(errorCode)
 		{

@@ -2,23 +2,23 @@ package com.drameto.app;
 
 final class TrackLoadCallbackAlt implements ItemFetcher.FetchCallback
 {
-	final Audio611622 owner;
+	final Audio611616 owner;
 	final AudioItem track;
 
-	TrackLoadCallbackAlt(Audio611622 activity, AudioItem item)
+	TrackLoadCallbackAlt(Audio611616 activity, AudioItem item)
 	{
 		owner = activity;
 		track = item;
 	}
 
 	@Override
-	public final void onFetchResult(ReprartFetchResult result)
+	public final void onFetched(FetchResult result)
 	{
-		Audio611622.access$3300(owner, track, result);
+		Audio611616.access$3300(owner, track, result);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		switch(errorCode)
 		{
