@@ -223,6 +223,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio611616_cache.dat");
+			syncCache();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -1047,6 +1048,9 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.drameto.app.broadcast.STATE_CHANGED");
@@ -1103,6 +1107,10 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2157,6 +2165,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2179,6 +2188,15 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			}
 			autoPlayOnStart = false;
 		}
+	}
+
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void restoreListPosition() {
