@@ -143,7 +143,7 @@ public class Audio611625 extends AndromoActivity
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -175,8 +175,8 @@ public class Audio611625 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) paramBinder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio611625_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio611625_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName paramComponentName) {
@@ -355,6 +355,12 @@ public class Audio611625 extends AndromoActivity
         audio.fetchTrackInfo(item, result);
     }
 
+    static void access$5100(Audio611625 a) { a.trackInfoScrollY = 0; }
+
+    static void access$5300(Audio611625 a) { a.trackInfoTask = null; }
+
+    static void access$5500(Audio611625 a) { a.trackInfoItem = null; }
+
     private void fetchTrackInfo(final AudioItem paramAudioItem, final FetchResult paramFetchResult) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -522,7 +528,7 @@ public class Audio611625 extends AndromoActivity
 
     private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
         if (audioService != null) {
-            audioService.applyRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(paramRepeatMode);
         }
 
         if (playlist != null) {
@@ -792,7 +798,7 @@ public class Audio611625 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(paramInt);
+            item = (AudioItem) adapter.getItem(paramInt);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -860,7 +866,7 @@ public class Audio611625 extends AndromoActivity
         Intent localIntent = new Intent("com.drameto.app.Audio611625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611625_PlaylistManager.class);
 
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio611625/playlist_5";
+        localPlaylistExpander.id = "Audio611625/playlist_5";
         localPlaylistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
@@ -893,7 +899,7 @@ public class Audio611625 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -936,7 +942,7 @@ public class Audio611625 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getPlaylistRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -952,7 +958,7 @@ public class Audio611625 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1220,7 +1226,7 @@ public class Audio611625 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int paramInt) {
+    public void onItemClick(int paramInt) {
         if (paramInt < 0) {
             return;
         }
@@ -1517,7 +1523,7 @@ public class Audio611625 extends AndromoActivity
                     AudioItem item = playlist.getItem(positionInList);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.drameto.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1542,8 +1548,8 @@ public class Audio611625 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(positionInList);
 
-                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
-                        int requestCode = UniqueIds.nextId();
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+                        int requestCode = UniqueIds.next();
 
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
@@ -1564,13 +1570,13 @@ public class Audio611625 extends AndromoActivity
 
                         Intent reloadIntent = Audio611625_PlaylistManager.createLoadIntent(this, "Audio611625_playlist.json");
                         intent.putExtra("com.drameto.app.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.nextId(), reloadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.next(), reloadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent(
                                         "com.drameto.app.AudioCache.action.DOWNLOAD",
@@ -1595,7 +1601,7 @@ public class Audio611625 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(positionInList);
 
-                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         Intent cacheIntent;
 
                         if (audioCacheService == null) {
@@ -1603,7 +1609,7 @@ public class Audio611625 extends AndromoActivity
                             cacheIntent.putExtra("com.drameto.app.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.drameto.app.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.downloadFile(item.uri);
 
                             break;
                         }
@@ -1687,14 +1693,14 @@ public class Audio611625 extends AndromoActivity
                             if (audioCacheService != null) {
                                 String fileName = playlist.getFileName(positionInList);
 
-                                audioCacheService.setPosition(fileName, 0);
+                                audioCacheService.setItemProgress(fileName, 0);
                             }
 
                             updateList = true;
                         } else if (audioCacheService != null) {
                             String fileName = playlist.getFileName(positionInList);
 
-                            audioCacheService.setPosition(fileName, 0);
+                            audioCacheService.setItemProgress(fileName, 0);
 
                             updateList = true;
                         }
@@ -1835,7 +1841,7 @@ public class Audio611625 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio611625/playlist_5";
+                playlistExpander.id = "Audio611625/playlist_5";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio611625_track_files, R.array.Audio611625_track_titles, R.array.Audio611625_track_descriptions, R.array.Audio611625_track_types);
 
@@ -2048,7 +2054,7 @@ public class Audio611625 extends AndromoActivity
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = getNowPlayingText(playlist.getSelectedItem());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -2559,7 +2565,6 @@ public class Audio611625 extends AndromoActivity
             serviceBindRequested = false;
         }
 
-
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2841,7 +2846,7 @@ public class Audio611625 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = activity.playlist.size();
 
@@ -2851,21 +2856,21 @@ public class Audio611625 extends AndromoActivity
                         if (item != null) {
                             String fileName = item.uri;
 
-                            boolean isItemCurrent = item.isSameItem(currentItem);
+                            boolean isItemCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(fileName)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (activity.audioCacheService.isTracked(fileName)) {
+                                cacheItem = activity.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if ((allowCache) && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
 
                                         changed = true;
                                     }
@@ -2874,13 +2879,13 @@ public class Audio611625 extends AndromoActivity
 
                                     if ((allowCache) && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2889,12 +2894,12 @@ public class Audio611625 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if ((allowQueue) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.download(fileName);
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(fileName);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!isItemCurrent)) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2904,14 +2909,14 @@ public class Audio611625 extends AndromoActivity
                             if ((isCurrentPlaylist) && (isItemCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2927,19 +2932,19 @@ public class Audio611625 extends AndromoActivity
                         if (item != null) {
                             String fileName = item.uri;
 
-                            if (activity.audioCacheService.contains(fileName)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (activity.audioCacheService.isTracked(fileName)) {
+                                cacheItem = activity.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if ((allowCache) && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                     } else {
                                         continue;
                                     }
@@ -2948,13 +2953,13 @@ public class Audio611625 extends AndromoActivity
 
                                     if ((allowCache) && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        fileExists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

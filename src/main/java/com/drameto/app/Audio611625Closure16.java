@@ -18,7 +18,7 @@ final class Audio611625Closure16 implements ItemFetcher.FetchCallback {
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
             outer.lastFailedHtml = s;

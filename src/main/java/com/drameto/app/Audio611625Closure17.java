@@ -1,6 +1,6 @@
 package com.drameto.app;
 
-final class Audio611625Closure17 implements TrackInfoCallback {
+final class Audio611625Closure17 implements TrackInfoListener {
     final Audio611625 outer;
     final AudioItem item;
 
