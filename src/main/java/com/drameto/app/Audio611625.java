@@ -177,6 +177,7 @@ public class Audio611625 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio611625_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName paramComponentName) {
@@ -903,6 +904,7 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
+        syncCache();
         restoreListPosition();
 
         if (playlist != null) {
@@ -929,6 +931,15 @@ public class Audio611625 extends AndromoActivity
                 autoPlayPending = false;
             }
         }
+    }
+
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2498,6 +2509,10 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter(
                     "com.drameto.app.broadcast.STATE_CHANGED");
@@ -2563,6 +2578,11 @@ public class Audio611625 extends AndromoActivity
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
