@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoCallback
+final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoListener
 {
-	final Audioplayer_1597704840_b6b7d090ab player;
+	final Audio611625 player;
 	final AudioItem item;
 
-	Audioplayer1597704840B6b7d090abClosure17(Audioplayer_1597704840_b6b7d090ab player, final AudioItem item)
+	Audioplayer1597704840B6b7d090abClosure17(Audio611625 player, final AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -16,25 +16,25 @@ final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoCallbac
     public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		player.removeDialog(3);
-		Audioplayer_1597704840_b6b7d090ab.access$5300(player);
-		player.infoTitle = item.title;
+		Audio611625.access$5300(player);
+		player.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			player.infoArtist = trackInfo.artist;
-			player.infoAlbum = trackInfo.album;
-			player.infoYear = trackInfo.year;
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			player.infoAlbum = "";
-			player.infoArtist = "";
-			player.infoYear = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoArtist = "";
+			player.trackInfoYear = "";
 		}
-		player.infoComment = "";
-		player.infoFile = item.file;
-		Audioplayer_1597704840_b6b7d090ab.access$5100(player);
-		player.infoDialogPending = true;
-		Audioplayer_1597704840_b6b7d090ab.access$5500(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		Audio611625.access$5100(player);
+		player.showingTrackInfo = true;
+		Audio611625.access$5500(player);
 		player.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer1597704840B6b7d090abClosure19 implements Runnable
 {
-	final Audioplayer_1597704840_b6b7d090ab player;
+	final Audio611625 player;
 
-	Audioplayer1597704840B6b7d090abClosure19(Audioplayer_1597704840_b6b7d090ab player)
+	Audioplayer1597704840B6b7d090abClosure19(Audio611625 player)
 	{
 		super();
 		this.player = player;

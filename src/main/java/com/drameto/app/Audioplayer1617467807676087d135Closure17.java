@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1617467807676087d135Closure17 implements TrackInfoCallback {
-    final Audioplayer_1617467807_676087d135 outer;
+final class Audioplayer1617467807676087d135Closure17 implements TrackInfoListener {
+    final Audio611625 outer;
     final AudioItem item;
 
 
-    Audioplayer1617467807676087d135Closure17(Audioplayer_1617467807_676087d135 outer, AudioItem item) {
+    Audioplayer1617467807676087d135Closure17(Audio611625 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,29 +14,29 @@ final class Audioplayer1617467807676087d135Closure17 implements TrackInfoCallbac
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
 
-        Audioplayer_1617467807_676087d135.access$5300(outer);
+        Audio611625.access$5300(outer);
 
-        outer.stationName = item.name;
+        outer.trackInfoTitle = item.title;
 
         if (info != null) {
-            outer.stationDescription = info.description;
-            outer.extendedMetadata = info.metadata;
-            outer.serverDescription = info.serverDescription;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
-            outer.stationDescription = "";
-            outer.extendedMetadata = "";
-            outer.serverDescription = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.coverArt = "";
-        outer.streamUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
         // show station info area, update display and show info dialog
         //
-        Audioplayer_1617467807_676087d135.access$5100(outer);
+        Audio611625.access$5100(outer);
 
-        outer.channelInfoEnabled = true;
-        Audioplayer_1617467807_676087d135.access$5500(outer);
+        outer.showingTrackInfo = true;
+        Audio611625.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.drameto.app;
 
 final class Audioplayer1617467807676087d135Closure18 implements Runnable {
-    final Audioplayer_1617467807_676087d135 outer;
+    final Audio611625 outer;
     final AudioItem item;
 
 
-    Audioplayer1617467807676087d135Closure18(Audioplayer_1617467807_676087d135 outer, AudioItem item) {
+    Audioplayer1617467807676087d135Closure18(Audio611625 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,20 +16,20 @@ final class Audioplayer1617467807676087d135Closure18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audioplayer_1617467807_676087d135.access$5300(outer);
-        Audioplayer_1617467807_676087d135.access$5500(outer);
+        Audio611625.access$5300(outer);
+        Audio611625.access$5500(outer);
 
-        outer.stationName = item.name;
-        outer.stationDescription = "";
-        outer.extendedMetadata = "";
-        outer.serverDescription = "";
-        outer.coverArt = "";
-        outer.streamUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
         // update display and show info dialog
-        Audioplayer_1617467807_676087d135.access$5100(outer);
+        Audio611625.access$5100(outer);
 
-        outer.channelInfoEnabled = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

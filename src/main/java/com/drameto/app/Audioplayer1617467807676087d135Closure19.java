@@ -3,9 +3,9 @@ package com.drameto.app;
 import android.widget.Toast;
 
 final class Audioplayer1617467807676087d135Closure19 implements Runnable {
-    final Audioplayer_1617467807_676087d135 outer;
+    final Audio611625 outer;
 
-    Audioplayer1617467807676087d135Closure19(Audioplayer_1617467807_676087d135 outer) {
+    Audioplayer1617467807676087d135Closure19(Audio611625 outer) {
         this.outer = outer;
     }
 
