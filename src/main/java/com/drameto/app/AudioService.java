@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -297,7 +298,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopAwaitingPlaylist();
         releasePlayer();
         currentItem = item;
-        streaming = !item.isAsset();
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.SHARED_CACHE);
+        String cachedPath = (cache != null && cache.isCached(item.uri)) ? cache.getFilePath(item.uri) : "";
+        boolean fromCache = !item.isAsset() && new File(cachedPath).isFile();
+        streaming = !item.isAsset() && !fromCache;
         positionWhenPrepared = position;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -318,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? cachedPath : item.uri);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();

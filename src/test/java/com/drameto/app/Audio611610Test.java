@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -426,6 +427,34 @@ public class Audio611610Test {
         release.countDown();
         driver.await(() -> cache.getItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(slow));
+    }
+
+    @Test
+    public void playsADownloadedTrackFromItsCacheFile_streamsOneNotInTheCache() throws Exception {
+        savePlaylist();
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(ScreenDriver.TRACK_MILLIS, 0);
+        });
+        driver.open();
+        final AudioCacheService cache = driver.running(AudioCacheService.class);
+        final String remote = base + "/track.mp3";
+        driver.chooseInRowMenu(1, 12);
+        driver.await(() -> cache.isCached(remote));
+
+        driver.tapRow(1);
+        String path = cache.getFilePath(remote);
+        assertEquals(new File(driver.app.getFilesDir(), "cached_audio").getPath(), new File(path).getParent());
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+        assertTrue(player().isPlaying() && !player().isStreaming());
+        driver.controller.pause().stop().restart().resume();
+        driver.settle();
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(remote).state);
+
+        driver.tapRow(2);
+        assertEquals(DataSource.toDataSource(base + "/live"), played.get(played.size() - 1));
+        assertTrue(player().isStreaming());
     }
 
     @Test
