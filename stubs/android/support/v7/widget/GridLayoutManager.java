@@ -21,10 +21,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         }
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     @Override
     int getColumns() {
         return spanCount;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.v7.widget.LinearLayoutManager: one column; scrolls the
- * RecyclerView stand-in to a row and tells the first row shown whole.
+ * RecyclerView stand-in to a row at its next layout and tells the first row shown whole.
  */
 package android.support.v7.widget;
 
@@ -9,13 +9,25 @@ import android.view.View;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
+    private int pendingPosition = RecyclerView.NO_POSITION;
+
     public LinearLayoutManager(Context context) {
     }
 
+    /** Keeps the position; the next layout scrolls to it, as the library does. */
     public void scrollToPosition(int position) {
-        if (recyclerView != null && position >= 0 && position < recyclerView.getChildCount()) {
-            recyclerView.scrollTo(0, recyclerView.getChildAt(position).getTop());
+        pendingPosition = position;
+        if (recyclerView != null) {
+            recyclerView.requestLayout();
         }
+    }
+
+    @Override
+    void onLayoutCompleted() {
+        if (pendingPosition >= 0 && pendingPosition < recyclerView.getChildCount()) {
+            recyclerView.scrollTo(0, recyclerView.getChildAt(pendingPosition).getTop());
+        }
+        pendingPosition = RecyclerView.NO_POSITION;
     }
 
     public int findFirstCompletelyVisibleItemPosition() {

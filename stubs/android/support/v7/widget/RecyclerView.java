@@ -17,16 +17,8 @@ public class RecyclerView extends ViewGroup {
     private LayoutManager layoutManager;
     private final Recycler recycler = new Recycler();
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
@@ -73,7 +65,6 @@ public class RecyclerView extends ViewGroup {
         }
         for (int position = 0; position < adapter.getItemCount(); position++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
-            holder.position = position;
             adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
@@ -135,6 +126,9 @@ public class RecyclerView extends ViewGroup {
                 rowHeight = 0;
             }
         }
+        if (layoutManager != null) {
+            layoutManager.onLayoutCompleted();
+        }
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -159,7 +153,6 @@ public class RecyclerView extends ViewGroup {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
@@ -171,6 +164,9 @@ public class RecyclerView extends ViewGroup {
 
         int getColumns() {
             return 1;
+        }
+
+        void onLayoutCompleted() {
         }
 
         public void onAttachedToWindow(RecyclerView view) {

@@ -470,6 +470,18 @@ public class Audio611610Test {
     }
 
     @Test
+    public void theListComesBackToWhereItWasScrolled() {
+        driver.open();
+        driver.list().scrollTo(0, driver.row(2).getTop());
+        driver.controller.pause().stop().destroy();
+
+        ScreenDriver<Audio611610> again = new ScreenDriver<>(Audio611610.class);
+        again.open();
+        assertTrue(again.row(2).getTop() > 0);
+        assertEquals(again.row(2).getTop(), again.list().getScrollY());
+    }
+
+    @Test
     public void playsTheTrackOfItsExtraWhenOpened_notWhenOpenedFromTheNotification() {
         ScreenDriver<Audio611610> byExtra = new ScreenDriver<>(Audio611610.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -73,29 +72,44 @@ public class WidgetsTest {
         return size[0] + "x" + size[1];
     }
 
-    private GridLayoutManager showGrid(int theme) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The columns that a 1000px wide grid of the theme lays its rows out in. */
+    private int showGrid(int theme) {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Resources.Theme themed = activity.getResources().newTheme();
         themed.applyStyle(theme, true);
-        RecyclerView recycler = new RecyclerView(new ContextThemeWrapper(activity, themed));
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recycler.setLayoutManager(manager);
+        RecyclerView recycler = new RecyclerView(new ContextThemeWrapper(activity, themed), null);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(activity)) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 1;
+            }
+        });
         LinearLayout root = new LinearLayout(activity);
         root.addView(recycler, new LinearLayout.LayoutParams(1000, 500));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager;
+        return 1000 / recycler.getChildAt(0).getWidth();
     }
 
     @Test
     public void columnGridPicksSpansFromWidthOnAdaptiveTheme() {
         // 360dp reference width over 2 spans = 180px columns; 1000px fits six such columns best.
-        assertEquals(6, showGrid(R.style.AppTheme).getSpanCount());
+        assertEquals(6, showGrid(R.style.AppTheme));
     }
 
     @Test
     public void columnGridKeepsSpansOtherwise() {
-        assertEquals(2, showGrid(android.R.style.Theme_Material_Light).getSpanCount());
+        assertEquals(2, showGrid(android.R.style.Theme_Material_Light));
     }
 
     @Test
