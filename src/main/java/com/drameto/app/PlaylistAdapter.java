@@ -119,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         CacheItem cacheItem = getCacheItem(item);
         if (cacheItem == null) {
             return "";
-        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        } else if (isDownloading(cacheItem)) {
             return context.getString(R.string.row_status_downloading);
         } else if (cacheItem.cached) {
             return context.getString(R.string.row_status_downloaded);
@@ -146,6 +146,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return cache.getItem(item.uri);
     }
 
+    private static boolean isDownloading(CacheItem cacheItem) {
+        return cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+    }
+
     /**
      * The row's actions, as the screens handle them: 11 download and play, 12 download, 13 cancel
      * the download, 14 play, 15 resume, 16 pause, 17 stop, 18 play from the beginning, 19 delete the
@@ -167,13 +171,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (playerState != AudioService.PlayerState.Stopped) {
             menu.add(17, position, 0, R.string.row_menu_stop);
         }
-        CacheItem cacheItem = item.isCacheable() && !item.type.isLiveStream() ? getCacheItem(item) : null;
-        boolean downloading = cacheItem != null
-                && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+        boolean downloadable = item.isCacheable() && !item.type.isLiveStream();
+        CacheItem cacheItem = downloadable ? getCacheItem(item) : null;
+        boolean downloading = cacheItem != null && isDownloading(cacheItem);
         if (playerState != AudioService.PlayerState.Stopped || (cacheItem != null && !downloading && cacheItem.progress > 0)) {
             menu.add(18, position, 0, R.string.row_menu_restart);
         }
-        if (!item.isCacheable() || item.type.isLiveStream()) {
+        if (!downloadable) {
             return;
         }
         if (downloading) {
