@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentService
 {
-	private static final String PACKAGE_PREFIX = "com.sampletunes.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.sampletunes.app.PlaylistManager.extra.";
+	private static final String PACKAGE_PREFIX = "com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.drameto.app.PlaylistManager.extra.";
 
 	public static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
@@ -129,7 +129,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences
 				(
-						"com.sampletunes.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager",
+						"com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager",
 						Context.MODE_PRIVATE
 				);
 		if (null != sharedPreferences && sharedPreferences.contains("STATUS"))
@@ -235,7 +235,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 	{
 		SharedPreferences sharedPreferences = getSharedPreferences
 				(
-						"com.sampletunes.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager",
+						"com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager",
 						Context.MODE_PRIVATE
 				);
 		if (null != sharedPreferences)

@@ -347,4 +347,22 @@ public class AudioServiceTest {
         idle();
         assertNotEquals(AudioService.PlayerState.Playing, service.getPlayerState());
     }
+
+    @Test
+    public void aLoadErrorFromManager893StopsThePlayThatWaitsForIt() {
+        Intent play = new Intent("com.drameto.app.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.drameto.app.extra.PLAYLIST_ID", "Audioplayer_1595893669_97ca3e0335/playlist_0");
+        play.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX", "com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager.");
+        Intent load = Audioplayer_1595893669_97ca3e0335_PlaylistManager.createLoadIntent(app, "");
+        play.putExtra("com.drameto.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, UniqueIds.next(), load, 0));
+        controller.withIntent(play).startCommand(0, ++startId);
+        idle();
+        assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
+
+        Robolectric.buildService(Audioplayer_1595893669_97ca3e0335_PlaylistManager.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        idle();
+        assertTrue(service.isStopped());
+        assertEquals("Unable to load the playlist", lastBroadcast("ERROR").getStringExtra("com.drameto.app.extra.ERROR_MESSAGE"));
+    }
 }
