@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
     double constrainedHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
     if (ratioAnchorId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-      View v;
-      for (v = (View) this.getParent(); v != null; v = (View) (v.getParent())) {
+      for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
+        View v = (View) p;
         if (v.getId() == ratioAnchorId) {
           ViewGroup.LayoutParams lp = v.getLayoutParams();
           if (lp != null) {

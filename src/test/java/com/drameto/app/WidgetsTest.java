@@ -66,6 +66,15 @@ public class WidgetsTest {
         AspectRatioImageView view = imageView("1", "@android:id/list", "0.5");
         anchor.addView(view);
         assertEquals("400x75", size(measure(view, 400, 300)));
+
+        // An anchor that is not among its parents: the walk ends at the window and keeps the view's own ratio.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(imageView("1", "@android:id/list", "0.5"), new FrameLayout.LayoutParams(400, 300));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = root.getChildAt(0);
+        assertEquals("400x200", size(new int[] {shown.getWidth(), shown.getHeight()}));
     }
 
     private static String size(int[] size) {
