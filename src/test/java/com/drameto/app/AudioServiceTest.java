@@ -307,13 +307,17 @@ public class AudioServiceTest {
 
     /** A PLAY from a finished download (AUTOPLAY_INTENT) for a playlist the service does not hold. */
     private void playFromDownload(String playlistId, int trackIndex) {
+        playFromDownload(playlistId, trackIndex, "com.drameto.app.Audio611630.PlaylistManager.",
+                new Intent("com.drameto.app.Audio611630.PlaylistManager.action.LOAD", null, app, AudioService.class));
+    }
+
+    private void playFromDownload(String playlistId, int trackIndex, String managerPrefix, Intent load) {
         Intent play = new Intent("com.drameto.app.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.drameto.app.extra.TRACK_INDEX", trackIndex);
         play.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
         play.putExtra("com.drameto.app.extra.PLAYLIST_ID", playlistId);
-        play.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX", "com.drameto.app.Audio611630.PlaylistManager.");
+        play.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
         play.putExtra("com.drameto.app.extra.TITLE", "Three");
-        Intent load = new Intent("com.drameto.app.Audio611630.PlaylistManager.action.LOAD", null, app, AudioService.class);
         play.putExtra("com.drameto.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, UniqueIds.next(), load, 0));
         controller.withIntent(play).startCommand(0, ++startId);
         idle();
@@ -350,13 +354,9 @@ public class AudioServiceTest {
 
     @Test
     public void aLoadErrorFromManager893StopsThePlayThatWaitsForIt() {
-        Intent play = new Intent("com.drameto.app.audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra("com.drameto.app.extra.PLAYLIST_ID", "Audioplayer_1595893669_97ca3e0335/playlist_0");
-        play.putExtra("com.drameto.app.extra.PLAYLIST_MANAGER_PREFIX", "com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager.");
-        Intent load = Audioplayer_1595893669_97ca3e0335_PlaylistManager.createLoadIntent(app, "");
-        play.putExtra("com.drameto.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, UniqueIds.next(), load, 0));
-        controller.withIntent(play).startCommand(0, ++startId);
-        idle();
+        playFromDownload("Audioplayer_1595893669_97ca3e0335/playlist_0", 0,
+                "com.drameto.app.Audioplayer_1595893669_97ca3e0335.PlaylistManager.",
+                Audioplayer_1595893669_97ca3e0335_PlaylistManager.createLoadIntent(app, ""));
         assertEquals(AudioService.PlayerState.Preparing, service.getPlayerState());
 
         Robolectric.buildService(Audioplayer_1595893669_97ca3e0335_PlaylistManager.class).create().get()
