@@ -192,6 +192,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 		      if (cancelled) {
 		          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		          broadcastError(null, unexpandedPlaylist.id);
+		          return;
 		      }
 		      else {
 			      if (unexpandedPlaylist != null) {	    	  
@@ -224,7 +225,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 	        }
 	    	  else if (expandedPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-	          AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	          AudioService.onPlaylistExpanded(expandedPlaylist);
 	          if (expandedPlaylist != null) {
 	            Intent broadcastIntent = new Intent();
 	            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,6 +287,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 	        long currentMillis = System.currentTimeMillis();
 	        playlistFile.load(this, filename);
 	        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+	          if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	          return playlist;
 	        }
 	        long ageMillis = currentMillis - playlistFile.timestamp;

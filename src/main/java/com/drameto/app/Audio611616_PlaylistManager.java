@@ -55,6 +55,8 @@ public class Audio611616_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(mRet);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException localFileNotFoundException)
 			{
@@ -266,6 +268,7 @@ public class Audio611616_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mInstance.id);
 						expandedMplaylist = null;
+						return;
 					} else if(mInstance != null)
 					{
 						Resources resources = getResources();
@@ -296,7 +299,7 @@ public class Audio611616_PlaylistManager extends IntentService
 					if(expandedMplaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(mInstance);
+						AudioService.onPlaylistExpanded(expandedMplaylist);
 						if(expandedMplaylist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -49,6 +49,7 @@ public class Audio611622_PlaylistManager extends IntentService {
                 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 	// loading did not complete
+                	if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	long ageOfPlaylistFile = nowMillis - playlistFile.timestamp; 
 
@@ -285,6 +286,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, inputPlaylist.id);
+		            	return;
 		            } else {
 		            	
 		            	// expand the playlist file
@@ -324,7 +326,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 		            	broadcastError(null, playlistId);
 		            } else if (playlist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		                AudioService.onPlaylistExpanded(inputPlaylist);
+		                AudioService.onPlaylistExpanded(playlist);
 		                
 		                if (playlist != null) {
 

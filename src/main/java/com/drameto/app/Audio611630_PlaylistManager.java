@@ -85,6 +85,8 @@ public class Audio611630_PlaylistManager extends IntentService {
                         // Notify AudioService of the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -311,6 +313,7 @@ public class Audio611630_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, matchingPlaylist.id);
+                    return;
 
                 } else if (matchingPlaylist != null) {
                     // Construct an expander and execute the playlist expansion
@@ -345,8 +348,8 @@ public class Audio611630_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notify AudioService of the playlist that was expanded
-                    AudioService.onPlaylistExpanded(matchingPlaylist);
+                    // Notify AudioService of the expanded playlist
+                    AudioService.onPlaylistExpanded(result);
 
                     // Broadcast the updated playlist back to any waiting parties
                     if (result != null) {

@@ -115,10 +115,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A PlaylistManager expanded this playlist (the managers pass the playlist they expanded, not
-     * the result). A running service that holds the same playlist and plays nothing lets go of its
-     * copy, made before the expansion; the next screen to bind or to hear of the expansion hands
-     * the service the expanded playlist.
+     * A PlaylistManager expanded a playlist into this one. A running service that holds the same
+     * playlist and plays nothing takes the expanded playlist in place of its copy, made before the
+     * expansion.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -127,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = runningService;
                 if (service != null && playlist != null && service.getPlayerState() == PlayerState.Stopped
                         && playlist.isSameAs(service.getPlaylist())) {
-                    service.setPlaylist(null);
+                    service.setPlaylist(playlist);
                 }
             }
         });

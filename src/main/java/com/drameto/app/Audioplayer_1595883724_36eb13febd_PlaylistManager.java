@@ -40,6 +40,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return p;
 			long lastUpdated = now - loader.timestamp;
 			//a max age of zero or less skips the staleness check
@@ -208,6 +209,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				res = getResources();
 				if (res != null) {
@@ -231,7 +233,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 				this.broadcastError(null, playlistId);
 			} else if (p != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(p);
 				this.broadcastPlaylistExpanded(p);
 				if (save) this.savePlaylist(p, filename);
 			} else {

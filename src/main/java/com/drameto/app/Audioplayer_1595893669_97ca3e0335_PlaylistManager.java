@@ -107,6 +107,10 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException exc)
 			{
@@ -426,6 +430,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -464,7 +469,7 @@ public class Audioplayer_1595893669_97ca3e0335_PlaylistManager extends IntentSer
 						if (null != playlist)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(templatePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != playlist)
 							{
 								Intent broadcastIntent = new Intent();

@@ -128,6 +128,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
 
                 } else if (playlist != null) {
 
@@ -165,7 +166,7 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // broadcast result
                     if (expanded != null) {
@@ -219,6 +220,8 @@ public class Audioplayer_1597704840_b6b7d090ab_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -112,6 +112,9 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -303,6 +306,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else {
                     if (existingPlaylist != null) {
                         Resources resources = getResources();
@@ -340,7 +344,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                        broadcastPlaylistExpanded(playlist);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,11 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -139,9 +144,8 @@ public class PlaylistManagerTest {
         assertEquals(ID, broadcasts.get(0).getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(FILE, broadcasts.get(1).getStringExtra(E + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, Audio611610_PlaylistManager.readStatus(app));
-        assertNull("the stopped service lets go of its older copy", service.getPlaylist());
-
         Playlist playlist = Audio611610_PlaylistManager.getLoadedPlaylist();
+        assertSame("the stopped service takes the expanded playlist", playlist, service.getPlaylist());
         assertEquals(3, playlist.size());
         assertEquals("Tone C", playlist.getItem(1).title);
         assertEquals("A short tone at 523 Hz", playlist.getItem(1).description);
@@ -161,6 +165,36 @@ public class PlaylistManagerTest {
                 new Intent(P + "action.SAVE", null, app, Audio611610_PlaylistManager.class).putExtra(E + "FILENAME", FILE)));
         file.load(app, FILE);
         assertEquals(2, file.toPlaylist(app).getCurrentIndex());
+    }
+
+    @Test
+    public void everyOtherManagerHandsTheStoppedServiceTheExpandedPlaylist() throws Exception {
+        Map<Class<? extends IntentService>, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put(Audio611616_PlaylistManager.class, Audio611616_PlaylistManager::setSharedPlaylist);
+        managers.put(Audio611622_PlaylistManager.class, Audio611622_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio611625_PlaylistManager.class, Audio611625_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audio611630_PlaylistManager.class, Audio611630_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audioplayer_1595883724_36eb13febd_PlaylistManager.class, Audioplayer_1595883724_36eb13febd_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audioplayer_1595893669_97ca3e0335_PlaylistManager.class, Audioplayer_1595893669_97ca3e0335_PlaylistManager::setLoadedPlaylist);
+        managers.put(Audioplayer_1597704840_b6b7d090ab_PlaylistManager.class, Audioplayer_1597704840_b6b7d090ab_PlaylistManager::setCurrentPlaylist);
+        managers.put(Audioplayer_1617467807_676087d135_PlaylistManager.class, Audioplayer_1617467807_676087d135_PlaylistManager::setPlaylist);
+        AudioService service = runningAudioService(null);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Map.Entry<Class<? extends IntentService>, Consumer<Playlist>> manager : managers.entrySet()) {
+            String name = manager.getKey().getSimpleName().replace("_PlaylistManager", "");
+            Playlist unexpanded = new Playlist.PlaylistExpander(name + "/playlist_0", "Tracks").build();
+            manager.getValue().accept(unexpanded);
+            service.setPlaylist(unexpanded);
+            Intent intent = new Intent("com.drameto.app." + name + ".PlaylistManager.action.EXPAND", null, app, manager.getKey());
+            intent.putExtra(E + "FILES_RES_ID", R.array.Audio611610_track_files);
+            intent.putExtra(E + "TITLES_RES_ID", R.array.Audio611610_track_titles);
+            intent.putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Audio611610_track_descriptions);
+            intent.putExtra(E + "TRACK_TYPES_RES_ID", R.array.Audio611610_track_types);
+            handle.invoke(Robolectric.buildService(manager.getKey()).create().get(), intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, 3, service.getPlaylist().size());
+        }
     }
 
     @Test
