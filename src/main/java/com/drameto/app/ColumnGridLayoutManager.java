@@ -11,12 +11,15 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    // The span count asked for; each computation starts from it, not from the last one.
+    private final int requestedSpanCount;
 
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.requestedSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(final int spanCount) {
@@ -67,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        int spanCount = computeSpanCount(this.spanCount);
+        int spanCount = computeSpanCount(this.requestedSpanCount);
 
         setSpanCount(spanCount);
     }
@@ -105,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             final GridLayoutManager layoutManager =
                     (GridLayoutManager) this.recyclerView.getLayoutManager();
-            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            int spanCount = computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

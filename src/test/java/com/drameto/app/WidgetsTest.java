@@ -82,7 +82,7 @@ public class WidgetsTest {
     }
 
     /** The columns that a 1000px wide grid of the theme lays its rows out in. */
-    private int showGrid(int theme) {
+    private int showGrid(int theme, boolean reattach) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Resources.Theme themed = activity.getResources().newTheme();
         themed.applyStyle(theme, true);
@@ -107,18 +107,25 @@ public class WidgetsTest {
         root.addView(recycler, new LinearLayout.LayoutParams(1000, 500));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
+        if (reattach) {
+            root.removeView(recycler);
+            root.addView(recycler, new LinearLayout.LayoutParams(1000, 500));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return 1000 / recycler.getChildAt(0).getWidth();
     }
 
     @Test
     public void columnGridPicksSpansFromWidthOnAdaptiveTheme() {
         // 360dp reference width over 2 spans = 180px columns; 1000px fits six such columns best.
-        assertEquals(6, showGrid(R.style.AppTheme));
+        assertEquals(6, showGrid(R.style.AppTheme, false));
+        // Attached again, it computes afresh from the spans asked for, not from the last result.
+        assertEquals(6, showGrid(R.style.AppTheme, true));
     }
 
     @Test
     public void columnGridKeepsSpansOtherwise() {
-        assertEquals(2, showGrid(android.R.style.Theme_Material_Light));
+        assertEquals(2, showGrid(android.R.style.Theme_Material_Light, false));
     }
 
     @Test
