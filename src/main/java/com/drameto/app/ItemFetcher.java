@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Fetches the statistics page 7.html of a live stream's SHOUTcast server (the stream uri's scheme,
@@ -44,7 +45,11 @@ public class ItemFetcher extends TrackInfoTask<String, FetchResult> {
         try {
             URL stream = new URL(uri);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            URLConnection opened = page.openConnection();
+            if (!(opened instanceof HttpURLConnection)) {
+                throw new IOException(uri + " is no web address");
+            }
+            HttpURLConnection connection = (HttpURLConnection) opened;
             try {
                 connection.setConnectTimeout(TIMEOUT_MILLIS);
                 connection.setReadTimeout(TIMEOUT_MILLIS);

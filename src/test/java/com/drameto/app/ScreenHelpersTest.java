@@ -105,6 +105,8 @@ public class ScreenHelpersTest {
         calls = fetch(uri);
         assertEquals("refused", uri + " -1", calls.get(0));
         assertSame(FetchResult.none(), calls.get(1));
+        uri = "file:///sdcard/live.mp3";
+        assertEquals("no web address", uri + " -1", fetch(uri).get(0));
         assertEquals("", FetchResult.none().getSongTitle());
     }
 
