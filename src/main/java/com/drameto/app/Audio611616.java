@@ -1103,15 +1103,13 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (playerBound) {
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2400,13 +2398,13 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				boolean keepCached = CachePreferences.isCacheEnabled();
 				boolean playDownloadedAutomatically = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean inCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean inCurrentPlaylist = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String source = item.uri;
 							boolean isCurrentStatus = item.isSameAs(currentItem);
@@ -2456,11 +2454,11 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = owner.playlist.size();
+					int count = ownerPlaylist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = ownerPlaylist.getItem(i);
 						if (item != null) {
 							String source = item.uri;
 							if (owner.audioCacheService.isTracked(source)) {

@@ -688,6 +688,9 @@ public class AudioCacheService extends Service implements PendingRequest {
                         lastChangeMillis = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file than the current one: the loader has registered its map
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.drameto.app.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
@@ -1071,7 +1074,8 @@ public class AudioCacheService extends Service implements PendingRequest {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.drameto.app.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.drameto.app.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.drameto.app.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.drameto.app.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -317,8 +317,9 @@ public class AudioCacheServiceTest {
 
         List<Intent> errors = received("ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(base + "/missing.mp3", errors.get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
