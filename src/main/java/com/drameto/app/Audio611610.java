@@ -2319,15 +2319,16 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist playlist = this.activity.playlist;
+            if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; (index < count) && (!isCancelled()); index++) {
-                        AudioItem item = this.activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2398,9 +2399,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; (index < count) && (!isCancelled()); index++) {
-                        AudioItem item = this.activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
@@ -2441,7 +2442,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return Boolean.valueOf(changed);

@@ -1120,8 +1120,11 @@ public class AudioCacheService extends Service implements PendingRequest {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    // The map is gone if the service was destroyed while the file was deleted
+                                    if (cacheMap != null) {
+                                        cacheMap.setCached(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(fromUri, filePath);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
