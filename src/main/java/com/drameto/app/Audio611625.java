@@ -2855,21 +2855,22 @@ public class Audio611625 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             int trackCount = 0;
+            Playlist playlist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean allowCache = CachePreferences.isCacheEnabled();
                 boolean allowQueue = CachePreferences.isAutoDownloadEnabled();
                 AudioItem item;
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
 
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
-                        item = activity.playlist.getItem(track);
+                        item = playlist.getItem(track);
 
                         if (item != null) {
                             String fileName = item.uri;
@@ -2942,10 +2943,10 @@ public class Audio611625 extends AndromoActivity
                         }
                     }
                 } else {
-                    trackCount = activity.playlist.size();
+                    trackCount = playlist.size();
 
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
-                        item = activity.playlist.getItem(track);
+                        item = playlist.getItem(track);
 
                         if (item != null) {
                             String fileName = item.uri;
@@ -2988,7 +2989,7 @@ public class Audio611625 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 

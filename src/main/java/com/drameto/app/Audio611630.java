@@ -273,16 +273,17 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
+			Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean allowQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i=0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -338,9 +339,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i=0; i < size && !this.isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
@@ -371,7 +372,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService audioCacheService = activity.audioCacheService;
 				}
 			}
