@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v4.content.LocalBroadcastManager: delivers broadcasts to the
  * receivers registered inside this app whose IntentFilter matches, on the main thread, after
- * sendBroadcast returns. a(Intent) is the library's shrunk name for sendBroadcast.
+ * sendBroadcast returns.
  */
 package android.support.v4.content;
 
@@ -94,10 +94,5 @@ public final class LocalBroadcastManager {
             }
         }
         return false;
-    }
-
-    /** The library's shrunk name for sendBroadcast. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

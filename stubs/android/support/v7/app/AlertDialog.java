@@ -1,6 +1,6 @@
 /*
- * Stand-in for android.support.v7.app.AlertDialog: the same dialog and builder as its shrunk
- * name c / c.a_2, under the library's own names.
+ * Stand-in for android.support.v7.app.AlertDialog and its Builder: the framework's AlertDialog
+ * does the work.
  */
 package android.support.v7.app;
 
@@ -8,57 +8,68 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class AlertDialog extends c {
+public class AlertDialog extends android.app.AlertDialog {
     protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class Builder extends c.a_2 {
+    public static class Builder {
         private final Context context;
+        private View view;
+        private CharSequence message;
+        private int positiveText;
+        private DialogInterface.OnClickListener positive;
+        private int negativeText;
+        private DialogInterface.OnClickListener negative;
+        private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
-            super(context);
             this.context = context;
         }
 
-        @Override
-        public Builder a() {
+        public Builder setView(View view) {
+            this.view = view;
             return this;
         }
 
-        @Override
-        public Builder a(View view) {
-            super.a(view);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = textId;
+            positive = listener;
             return this;
         }
 
-        @Override
-        public Builder a(DialogInterface.OnClickListener listener) {
-            super.a(listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = textId;
+            negative = listener;
             return this;
         }
 
-        @Override
-        public Builder b(DialogInterface.OnClickListener listener) {
-            super.b(listener);
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancelListener = listener;
             return this;
         }
 
-        @Override
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            super.a(listener);
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        @Override
-        public Builder b(CharSequence message) {
-            super.b(message);
-            return this;
-        }
-
-        @Override
-        public AlertDialog b() {
-            return fill(new AlertDialog(context));
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (view != null) {
+                dialog.setView(view);
+            }
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (positive != null) {
+                dialog.setButton(BUTTON_POSITIVE, context.getText(positiveText), positive);
+            }
+            if (negative != null) {
+                dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeText), negative);
+            }
+            dialog.setOnCancelListener(cancelListener);
+            return dialog;
         }
     }
 }

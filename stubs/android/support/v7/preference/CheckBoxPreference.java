@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.v7.preference.CheckBoxPreference: the framework's CheckBoxPreference,
- * whose bound view is handed to the library's shrunk bind hook a(PreferenceViewHolder).
+ * whose bound view is handed to the library's bind hook onBindViewHolder(PreferenceViewHolder).
  */
 package android.support.v7.preference;
 
@@ -28,10 +28,9 @@ public class CheckBoxPreference extends android.preference.CheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        a(new PreferenceViewHolder(view));
+        onBindViewHolder(new PreferenceViewHolder(view));
     }
 
-    /** The library's onBindViewHolder. */
-    public void a(PreferenceViewHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
     }
 }

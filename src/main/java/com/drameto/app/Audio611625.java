@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -556,12 +558,12 @@ public class Audio611625 extends AndromoActivity
     private void showConfirmDialog(String paramString,
                                    DialogInterface.OnClickListener paramOnClickListener,
                                    DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(paramString).
-                a(paramOnClickListener).
-                b(paramOnClickListener).
-                a(paramOnCancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(paramString).
+                setPositiveButton(android.R.string.ok, paramOnClickListener).
+                setNegativeButton(android.R.string.cancel, paramOnClickListener).
+                setOnCancelListener(paramOnCancelListener).
+                create().show();
     }
 
     private void updatePlayPauseButtons(boolean paramBoolean) {
@@ -1066,7 +1068,7 @@ public class Audio611625 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         } else {
@@ -1076,7 +1078,7 @@ public class Audio611625 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1895,18 +1897,18 @@ public class Audio611625 extends AndromoActivity
         switch (paramInt) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface paramDialog, int paramId) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface paramDialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog1 = new ProgressDialog(this);
                 progressDialog1.setMessage(getString(com.drameto.app.R.string.getting_track_info));

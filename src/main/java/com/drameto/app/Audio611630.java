@@ -1006,11 +1006,11 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener
 	) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 		dialog.show();
 	}
@@ -1270,7 +1270,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		boolean ready = true;
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			ready = false;
 		}
 		progressWhenReady = ready;
@@ -1279,7 +1279,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem() {
 		MenuItem item = refreshMenuItem;
 		if (item != null) {
-			MenuItemCompat.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		progressWhenReady = false;
 	}
@@ -2451,21 +2451,20 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder =
 						new AlertDialog.Builder(Audio611630.this);
 				AlertDialog dialogControl =
-						builder.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						builder.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				dialog = dialogControl;
 				break;
 			case 3: {  // getting track info

@@ -91,7 +91,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			local.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			local.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -99,7 +99,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		local.setAction(PLAYLIST_SAVED);
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(FILENAME, filename);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist p, String filename) {
@@ -109,7 +109,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		currentPlaylist = p;
 		local.putExtra(FILENAME, filename);
 		local.putExtra(PLAYLIST_ID, p.id);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -118,7 +118,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(STATUS, this.status.name());
 		local.putExtra(FILENAME, filename);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -127,7 +127,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
 		local.putExtra(PLAYLIST_ID, p.id);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {

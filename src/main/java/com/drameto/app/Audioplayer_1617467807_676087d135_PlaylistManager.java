@@ -377,7 +377,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -392,7 +392,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1617467807_676087d135_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audioplayer_1617467807_676087d135_PlaylistManager.EXTRA_PLAYLIST_ID,
                 playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -405,7 +405,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1617467807_676087d135_PlaylistManager.setPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -414,7 +414,7 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1617467807_676087d135_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audioplayer_1617467807_676087d135_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -422,6 +422,6 @@ public class Audioplayer_1617467807_676087d135_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

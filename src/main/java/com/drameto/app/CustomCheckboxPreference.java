@@ -26,8 +26,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     @SuppressWarnings("RedundantCast")
     @Override
-    public final void a(android.support.v7.preference.PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         final TextView textView = (TextView) holder.findViewById(android.R.id.title);
         if (textView != null) {
             textView.setSingleLine(false);
