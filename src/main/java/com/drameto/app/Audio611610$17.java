@@ -12,7 +12,7 @@ final class Audio611610$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Audio611610.access$5300(this.outer);
+      this.outer.trackInfoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio611610$17 implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio611610.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio611610.access$5500(this.outer);
+      this.outer.pendingItem = null;
       this.outer.showDialog(2);
    }
 }

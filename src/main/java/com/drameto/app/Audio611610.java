@@ -367,18 +367,6 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             });
     }
 
-    static void access$5100(Audio611610 a) {
-        a.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio611610 a) {
-        a.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio611610 a) {
-        a.pendingItem = null;
-    }
-
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {

@@ -2296,24 +2296,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		return playingOurPlaylist;
 	}
 
-	// Shows the fetched track info for the given item.
-	static void access$3300(Audio611616 audio, AudioItem item, FetchResult result) {
-		audio.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audio611616 a) {
-		a.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio611616 a) {
-		a.infoTask = null;
-	}
-
-	static void access$5500(Audio611616 a) {
-		a.gettingTrackItem = null;
-	}
-
-	private void showTrackInfo(final AudioItem item, final FetchResult result) {
+	void showTrackInfo(final AudioItem item, final FetchResult result) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {

@@ -354,17 +354,7 @@ public class Audio611625 extends AndromoActivity
         startService(localIntent);
     }
 
-    static void access$3300(Audio611625 audio, AudioItem item, FetchResult result) {
-        audio.fetchTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio611625 a) { a.trackInfoScrollY = 0; }
-
-    static void access$5300(Audio611625 a) { a.trackInfoTask = null; }
-
-    static void access$5500(Audio611625 a) { a.trackInfoItem = null; }
-
-    private void fetchTrackInfo(final AudioItem paramAudioItem, final FetchResult paramFetchResult) {
+    void showTrackInfo(final AudioItem paramAudioItem, final FetchResult paramFetchResult) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2305,7 +2295,7 @@ public class Audio611625 extends AndromoActivity
 
                             fetcher.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, FetchResult.none());
+                            showTrackInfo(item, FetchResult.none());
                         }
                     } else {
                         trackInfoItem = item;

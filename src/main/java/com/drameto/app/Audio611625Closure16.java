@@ -14,7 +14,7 @@ final class Audio611625Closure16 implements ItemFetcher.FetchCallback {
     @Override
     public final void onFetched(FetchResult fetchresult)
     {
-        Audio611625.access$3300(outer, item, fetchresult);
+        outer.showTrackInfo(item, fetchresult);
     }
 
     @Override

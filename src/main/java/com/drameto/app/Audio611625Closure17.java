@@ -14,7 +14,7 @@ final class Audio611625Closure17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio611625.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio611625Closure17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio611625.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio611625.access$5500(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

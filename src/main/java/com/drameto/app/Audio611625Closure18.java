@@ -14,15 +14,15 @@ final class Audio611625Closure18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio611625.access$5300(outer);
-        Audio611625.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio611625.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

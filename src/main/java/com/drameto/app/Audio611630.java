@@ -643,23 +643,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	static void access$3300(Audio611630 audio, AudioItem audioItem, FetchResult fetchResult) {
-		audio.showTrackInfo(audioItem, fetchResult);
-	}
-
-	static void access$5100(Audio611630 a) {
-		a.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio611630 a) {
-		a.infoTask = null;
-	}
-
-	static void access$5500(Audio611630 a) {
-		a.pendingTrackItem = null;
-	}
-
-	private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+	void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

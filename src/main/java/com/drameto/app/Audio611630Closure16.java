@@ -9,7 +9,7 @@ final class Audio611630Closure16 implements ItemFetcher.FetchCallback {
 
     @Override
     public final void onFetched(FetchResult result) {
-        Audio611630.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     Audio611630Closure16(Audio611630 owner, AudioItem item) {

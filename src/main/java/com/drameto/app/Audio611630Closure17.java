@@ -10,7 +10,7 @@ final class Audio611630Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio611630.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class Audio611630Closure17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio611630.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio611630.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio611630Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio611630.access$5300(owner);
-        Audio611630.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611630.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

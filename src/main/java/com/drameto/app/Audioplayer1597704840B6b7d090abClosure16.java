@@ -15,7 +15,7 @@ final class Audioplayer1597704840B6b7d090abClosure16 implements ItemFetcher.Fetc
 	@Override
     public final void onFetched(final FetchResult fetchResult)
 	{
-		Audio611625.access$3300(player, item, fetchResult);
+		player.showTrackInfo(item, fetchResult);
 	}
 
 	@Override

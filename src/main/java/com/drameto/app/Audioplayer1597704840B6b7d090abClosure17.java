@@ -16,7 +16,7 @@ final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoListene
     public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		player.removeDialog(3);
-		Audio611625.access$5300(player);
+		player.trackInfoTask = null;
 		player.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoListene
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audio611625.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		Audio611625.access$5500(player);
+		player.trackInfoItem = null;
 		player.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audioplayer1597704840B6b7d090abClosure18 implements Runnable
     public final void run()
 	{
 		player.removeDialog(3);
-		Audio611625.access$5300(player);
-		Audio611625.access$5500(player);
+		player.trackInfoTask = null;
+		player.trackInfoItem = null;
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
 		player.trackInfoAlbum = "";
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audio611625.access$5100(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

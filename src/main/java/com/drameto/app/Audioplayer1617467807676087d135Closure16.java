@@ -12,7 +12,7 @@ final class Audioplayer1617467807676087d135Closure16 implements ItemFetcher.Fetc
 
     @Override
     public final void onFetched(FetchResult result) {
-        Audio611625.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer1617467807676087d135Closure17 implements TrackInfoListene
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
 
-        Audio611625.access$5300(outer);
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audioplayer1617467807676087d135Closure17 implements TrackInfoListene
 
         // show station info area, update display and show info dialog
         //
-        Audio611625.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        Audio611625.access$5500(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer1617467807676087d135Closure18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audio611625.access$5300(outer);
-        Audio611625.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer1617467807676087d135Closure18 implements Runnable {
         outer.trackInfoDescription = item.description;
 
         // update display and show info dialog
-        Audio611625.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -15,15 +15,15 @@ final class TrackInfoApplyTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio611616.access$5300(owner);
-		Audio611616.access$5500(owner);
+		owner.infoTask = null;
+		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio611616.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo paramTrackInfo)
 	{
 		owner.removeDialog(3);
-		Audio611616.access$5300(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (paramTrackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio611616.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio611616.access$5500(owner);
+		owner.gettingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

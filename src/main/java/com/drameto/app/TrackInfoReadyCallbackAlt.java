@@ -15,7 +15,7 @@ final class TrackInfoReadyCallbackAlt implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio611616.access$5300(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = track.title;
 		if(trackInfo != null)
 		{
@@ -30,9 +30,9 @@ final class TrackInfoReadyCallbackAlt implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio611616.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio611616.access$5500(owner);
+		owner.gettingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

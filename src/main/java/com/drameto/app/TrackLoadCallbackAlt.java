@@ -14,7 +14,7 @@ final class TrackLoadCallbackAlt implements ItemFetcher.FetchCallback
 	@Override
 	public final void onFetched(FetchResult result)
 	{
-		Audio611616.access$3300(owner, track, result);
+		owner.showTrackInfo(track, result);
 	}
 
 	@Override
