@@ -1788,7 +1788,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             } else if (pendingItem.type.isLiveStream()) {
                 if (differsFromLastBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
-                    ItemFetcher fetcher = new ItemFetcher(new Audio611610$16(this, item));
+                    ItemFetcher fetcher = new ItemFetcher(new Audio611610TrackLoadCallback(this, item));
                     trackInfoTask = fetcher;
                     fetcher.execute(new String[]{item.uri});
                 } else {
@@ -1796,7 +1796,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 final AudioItem item = pendingItem;
-                Audio611610$17 infoCallback = new Audio611610$17(this, item);
+                Audio611610TrackInfoReadyCallback infoCallback = new Audio611610TrackInfoReadyCallback(this, item);
                 TrackInfoTask task;
                 if (item.isAsset()) {
                     task = new LocalTrackInfoTask(infoCallback);

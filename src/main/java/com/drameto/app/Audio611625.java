@@ -2288,7 +2288,7 @@ public class Audio611625 extends AndromoActivity
                         if (isChangedSinceLast(item.uri)) {
                             trackInfoItem = item;
 
-                            Audio611625Closure16 fetchCallback = new Audio611625Closure16(this, item);
+                            Audio611625TrackLoadCallback fetchCallback = new Audio611625TrackLoadCallback(this, item);
 
                             ItemFetcher fetcher = new ItemFetcher(fetchCallback);
                             trackInfoTask = fetcher;
@@ -2300,7 +2300,7 @@ public class Audio611625 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
 
-                        Audio611625Closure17 infoCallback = new Audio611625Closure17(this, item);
+                        Audio611625TrackInfoReadyCallback infoCallback = new Audio611625TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset()) {
                             LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(infoCallback);
@@ -2324,7 +2324,7 @@ public class Audio611625 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio611625Closure18(this, item));
+                                    handler.post(new Audio611625TrackInfoApplyTask(this, item));
                                 }
                             }
                         } else {
@@ -2335,7 +2335,7 @@ public class Audio611625 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio611625Closure19(this));
+                    handler.post(new Audio611625TrackInfoFailureTask(this));
                 }
 
                 break;

@@ -2631,7 +2631,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							Audio611630Closure16 callback = new Audio611630Closure16(this, audioItem);
+							Audio611630TrackLoadCallback callback = new Audio611630TrackLoadCallback(this, audioItem);
 							ItemFetcher task = new ItemFetcher(callback);
 							infoTask = task;
 							task.execute(new String[] { audioItem.uri });
@@ -2640,7 +2640,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						Audio611630Closure17 callback = new Audio611630Closure17(this, audioItem);
+						Audio611630TrackInfoReadyCallback callback = new Audio611630TrackInfoReadyCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 							infoTask = task;
@@ -2660,7 +2660,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio611630Closure18(this, audioItem));
+									handler.post(new Audio611630TrackInfoApplyTask(this, audioItem));
 								}
 							}
 						} else {
@@ -2671,7 +2671,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio611630Closure19(this));
+						handler.post(new Audio611630TrackInfoFailureTask(this));
 					}
 				}
 				break;

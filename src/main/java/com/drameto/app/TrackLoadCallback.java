@@ -22,8 +22,8 @@ final class TrackLoadCallback implements ItemFetcher.FetchCallback
 	{
 		switch(errorCode)
 		{
-		case -3:
-		case -1: owner.lastBadHtml = html;
+		case ItemFetcher.ERROR_NOT_SHOUTCAST:
+		case ItemFetcher.ERROR_NO_PAGE: owner.lastBadHtml = html;
 		}
 	}
 }

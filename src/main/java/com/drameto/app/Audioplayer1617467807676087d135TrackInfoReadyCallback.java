@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1617467807676087d135Closure17 implements TrackInfoListener {
+final class Audioplayer1617467807676087d135TrackInfoReadyCallback implements TrackInfoListener {
     final Audio611625 outer;
     final AudioItem item;
 
 
-    Audioplayer1617467807676087d135Closure17(Audio611625 outer, AudioItem item) {
+    Audioplayer1617467807676087d135TrackInfoReadyCallback(Audio611625 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

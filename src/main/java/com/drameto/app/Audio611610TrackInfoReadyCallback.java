@@ -1,10 +1,10 @@
 package com.drameto.app;
 
-final class Audio611610$17 implements TrackInfoListener {
+final class Audio611610TrackInfoReadyCallback implements TrackInfoListener {
    final Audio611610 outer;
    final AudioItem item;
 
-   Audio611610$17(Audio611610 audio, AudioItem audioItem) {
+   Audio611610TrackInfoReadyCallback(Audio611610 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

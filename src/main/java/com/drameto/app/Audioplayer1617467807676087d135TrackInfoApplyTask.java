@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1617467807676087d135Closure18 implements Runnable {
+final class Audioplayer1617467807676087d135TrackInfoApplyTask implements Runnable {
     final Audio611625 outer;
     final AudioItem item;
 
 
-    Audioplayer1617467807676087d135Closure18(Audio611625 outer, AudioItem item) {
+    Audioplayer1617467807676087d135TrackInfoApplyTask(Audio611625 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

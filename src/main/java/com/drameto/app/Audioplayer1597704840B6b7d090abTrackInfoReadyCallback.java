@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1597704840B6b7d090abClosure17 implements TrackInfoListener
+final class Audioplayer1597704840B6b7d090abTrackInfoReadyCallback implements TrackInfoListener
 {
 	final Audio611625 player;
 	final AudioItem item;
 
-	Audioplayer1597704840B6b7d090abClosure17(Audio611625 player, final AudioItem item)
+	Audioplayer1597704840B6b7d090abTrackInfoReadyCallback(Audio611625 player, final AudioItem item)
 	{
 		super();
 		this.player = player;

@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1597704840B6b7d090abClosure18 implements Runnable
+final class Audioplayer1597704840B6b7d090abTrackInfoApplyTask implements Runnable
 {
 	final Audio611625 player;
 	final AudioItem item;
 
-    Audioplayer1597704840B6b7d090abClosure18(Audio611625 player, final AudioItem item)
+    Audioplayer1597704840B6b7d090abTrackInfoApplyTask(Audio611625 player, final AudioItem item)
 	{
 		super();
 		this.player = player;

@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audio611625Closure17 implements TrackInfoListener {
+final class Audio611625TrackInfoReadyCallback implements TrackInfoListener {
     final Audio611625 outer;
     final AudioItem item;
 
 
-    Audio611625Closure17(Audio611625 audio611625, AudioItem audioitem) {
+    Audio611625TrackInfoReadyCallback(Audio611625 audio611625, AudioItem audioitem) {
         outer = audio611625;
         item = audioitem;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be fetched.
  */
-final class Audio611630Closure19 implements Runnable {
+final class Audio611630TrackInfoFailureTask implements Runnable {
     final Audio611630 owner;
 
     @Override
@@ -14,7 +14,7 @@ final class Audio611630Closure19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio611630Closure19(Audio611630 owner) {
+    Audio611630TrackInfoFailureTask(Audio611630 owner) {
         this.owner = owner;
     }
 }

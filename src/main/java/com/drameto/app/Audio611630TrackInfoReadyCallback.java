@@ -3,7 +3,7 @@ package com.drameto.app;
 /**
  * Fills the activity's track info fields from the received track info and shows the info dialog.
  */
-final class Audio611630Closure17 implements TrackInfoListener {
+final class Audio611630TrackInfoReadyCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio611630 owner;
 
@@ -32,7 +32,7 @@ final class Audio611630Closure17 implements TrackInfoListener {
     }
 
 
-    Audio611630Closure17(Audio611630 owner, AudioItem item) {
+    Audio611630TrackInfoReadyCallback(Audio611630 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

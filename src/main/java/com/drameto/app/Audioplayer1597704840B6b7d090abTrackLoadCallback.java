@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audioplayer1597704840B6b7d090abClosure16 implements ItemFetcher.FetchCallback
+final class Audioplayer1597704840B6b7d090abTrackLoadCallback implements ItemFetcher.FetchCallback
 {
 	final Audio611625 player;
 	final AudioItem item;
 
-	Audioplayer1597704840B6b7d090abClosure16(Audio611625 player, final AudioItem item)
+	Audioplayer1597704840B6b7d090abTrackLoadCallback(Audio611625 player, final AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -21,7 +21,7 @@ final class Audioplayer1597704840B6b7d090abClosure16 implements ItemFetcher.Fetc
 	@Override
     public final void onError(final String file, final int cause)
 	{
-		if (cause == -3 || cause == -1)
+		if (cause == ItemFetcher.ERROR_NOT_SHOUTCAST || cause == ItemFetcher.ERROR_NO_PAGE)
 		{
 			player.lastFailedHtml = file;
 		}

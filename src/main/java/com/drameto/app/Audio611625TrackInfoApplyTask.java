@@ -1,11 +1,11 @@
 package com.drameto.app;
 
-final class Audio611625Closure18 implements Runnable {
+final class Audio611625TrackInfoApplyTask implements Runnable {
     final Audio611625 outer;
     final AudioItem item;
 
 
-    Audio611625Closure18(Audio611625 audio611625, AudioItem audioitem){
+    Audio611625TrackInfoApplyTask(Audio611625 audio611625, AudioItem audioitem){
         outer = audio611625;
         item = audioitem;
     }

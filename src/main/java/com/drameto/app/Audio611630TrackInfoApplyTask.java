@@ -3,7 +3,7 @@ package com.drameto.app;
 /**
  * Shows the info dialog for a track using only the item's own title and description.
  */
-final class Audio611630Closure18 implements Runnable {
+final class Audio611630TrackInfoApplyTask implements Runnable {
     final Audio611630 owner;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class Audio611630Closure18 implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio611630Closure18(Audio611630 owner, AudioItem item) {
+    Audio611630TrackInfoApplyTask(Audio611630 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.drameto.app;
 
 import android.widget.Toast;
 
-final class Audioplayer1597704840B6b7d090abClosure19 implements Runnable
+final class Audioplayer1597704840B6b7d090abTrackInfoFailureTask implements Runnable
 {
 	final Audio611625 player;
 
-	Audioplayer1597704840B6b7d090abClosure19(Audio611625 player)
+	Audioplayer1597704840B6b7d090abTrackInfoFailureTask(Audio611625 player)
 	{
 		super();
 		this.player = player;

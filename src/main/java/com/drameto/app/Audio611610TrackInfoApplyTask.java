@@ -1,10 +1,10 @@
 package com.drameto.app;
 
-final class Audio611610$18 implements Runnable {
+final class Audio611610TrackInfoApplyTask implements Runnable {
    final Audio611610 outer;
    final AudioItem item;
 
-   Audio611610$18(Audio611610 audio, AudioItem audioItem) {
+   Audio611610TrackInfoApplyTask(Audio611610 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.drameto.app;
 
-final class Audio611610$16 implements ItemFetcher.FetchCallback {
+final class Audio611610TrackLoadCallback implements ItemFetcher.FetchCallback {
    final Audio611610 outer;
    final AudioItem item;
 
-   Audio611610$16(Audio611610 audio, AudioItem audioItem) {
+   Audio611610TrackLoadCallback(Audio611610 audio, AudioItem audioItem) {
       this.outer = audio;
       this.item = audioItem;
    }
@@ -16,7 +16,7 @@ final class Audio611610$16 implements ItemFetcher.FetchCallback {
 
    @Override
    public final void onError(String message, int errorCode) {
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == ItemFetcher.ERROR_NOT_SHOUTCAST || errorCode == ItemFetcher.ERROR_NO_PAGE) {
          this.outer.lastBadHtml = message;
       }
 
