@@ -2175,7 +2175,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         boolean replaceServicePlaylist = true;
                         if (servicePlaylist != null) {
                             Playlist.resetComparison();
-                            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                            if (!servicePlaylist.contentEquals(playlist)) {
                                 if (servicePlaylist.isSameAs(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
@@ -2244,7 +2244,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         boolean replaceServicePlaylist = true;
                         if (servicePlaylist != null) {
                             Playlist.resetComparison();
-                            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                            if (!servicePlaylist.contentEquals(playlist)) {
                                 if (servicePlaylist.isSameAs(loadedPlaylist)) {
                                     int currentIndex = servicePlaylist.getCurrentIndex();
                                     if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {

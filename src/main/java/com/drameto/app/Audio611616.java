@@ -87,8 +87,8 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	private static final int NOTIFICATION_SOUND = 2;
 	private static final int ALARM_SOUND = 4;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	int themeColor = -1;
 

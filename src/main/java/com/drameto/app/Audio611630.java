@@ -702,7 +702,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			Playlist openPlaylist = audioService.getPlaylist();
 			if (openPlaylist != null) {
 				Playlist.resetComparison();
-				if (!openPlaylist.contentEquals((Object) playlist)) {
+				if (!openPlaylist.contentEquals(playlist)) {
 					if (!openPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

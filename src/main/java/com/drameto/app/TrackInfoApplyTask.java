@@ -14,7 +14,7 @@ final class TrackInfoApplyTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio611616.GETTING_TRACK_INFO_DIALOG);
 		owner.infoTask = null;
 		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = track.title;
@@ -25,6 +25,6 @@ final class TrackInfoApplyTask implements Runnable
 		owner.trackInfoDescription = track.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio611616.TRACK_INFO_DIALOG);
 	}
 }

@@ -5,23 +5,23 @@ final class TrackInfoCallback implements TrackInfoListener
 	final AudioItem item;
 	final Audio611616 owner;
 
-	TrackInfoCallback(Audio611616 paramAudioplayer, AudioItem paramAudioItem)
+	TrackInfoCallback(Audio611616 activity, AudioItem audioItem)
 	{
-		owner = paramAudioplayer;
-		item = paramAudioItem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio611616.GETTING_TRACK_INFO_DIALOG);
 		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoYear = paramTrackInfo.year;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.gettingTrackItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio611616.TRACK_INFO_DIALOG);
 	}
 }

@@ -6,15 +6,15 @@ final class TrackInfoErrorHandler implements Runnable
 {
 	final Audio611616 owner;
 
-	TrackInfoErrorHandler(Audio611616 paramAudioplayer)
+	TrackInfoErrorHandler(Audio611616 activity)
 	{
-		owner = paramAudioplayer;
+		owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio611616.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

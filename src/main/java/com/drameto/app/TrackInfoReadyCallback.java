@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio611616.GETTING_TRACK_INFO_DIALOG);
 		owner.infoTask = null;
 		owner.trackInfoTitle = track.title;
 		if(trackInfo != null)
@@ -33,6 +33,6 @@ final class TrackInfoReadyCallback implements TrackInfoListener
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.gettingTrackItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio611616.TRACK_INFO_DIALOG);
 	}
 }

@@ -5,16 +5,16 @@ final class TrackInfoRefresher implements Runnable
 	final AudioItem item;
 	final Audio611616 owner;
 
-	TrackInfoRefresher(Audio611616 paramAudioplayer, AudioItem paramAudioItem)
+	TrackInfoRefresher(Audio611616 activity, AudioItem audioItem)
 	{
-		owner = paramAudioplayer;
-		item = paramAudioItem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio611616.GETTING_TRACK_INFO_DIALOG);
 		owner.infoTask = null;
 		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoRefresher implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio611616.TRACK_INFO_DIALOG);
 	}
 }
