@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -113,8 +116,8 @@ public class Audio611625 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-            audioService = (AudioService) ((ServiceBinder) paramBinder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -167,14 +170,14 @@ public class Audio611625 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramBinder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -182,7 +185,7 @@ public class Audio611625 extends AndromoActivity
             syncCache();
         }
 
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
             pendingRequest = null;
@@ -193,10 +196,10 @@ public class Audio611625 extends AndromoActivity
     private BlinkController blinkController = new BlinkController(new Runnable() {
         public void run() {
             if ((currentTimeView != null)) {
-                int visibility = 4; // INVISIBLE
+                int visibility = View.INVISIBLE;
 
                 if (timeBlinkVisible) {
-                    visibility = 0; // VISIBLE
+                    visibility = View.VISIBLE;
                 }
 
                 currentTimeView.setVisibility(visibility);
@@ -227,26 +230,26 @@ public class Audio611625 extends AndromoActivity
         }
     };
 
-    private String getNowPlayingText(AudioItem paramAudioItem) {
+    private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
 
-        if (paramAudioItem != null) {
-            String trackTitle = paramAudioItem.title;
+        if (item != null) {
+            String trackTitle = item.title;
 
             if ((trackTitle == null) || (trackTitle.length() <= 0)) {
-                trackTitle = paramAudioItem.uri;
+                trackTitle = item.uri;
 
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                    trackTitle = paramAudioItem.uri;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = nowPlayingText;
                 }
 
                 nowPlayingText = trackTitle;
             } else {
-                String albumTitle = paramAudioItem.album;
-                String artistName = paramAudioItem.artist;
-                String trackDate = paramAudioItem.year;
+                String albumTitle = item.album;
+                String artistName = item.artist;
+                String trackDate = item.year;
                 boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
                 boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 boolean hasDate = (trackDate != null) && (trackDate.length() > 0);
@@ -277,12 +280,12 @@ public class Audio611625 extends AndromoActivity
                     trackTitle = trackTitle + ")";
                 }
 
-                if (paramAudioItem.isRemote()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
 
-                    trackTitle = trackTitle + paramAudioItem.uri;
+                    trackTitle = trackTitle + item.uri;
                 }
 
                 nowPlayingText = trackTitle;
@@ -292,25 +295,25 @@ public class Audio611625 extends AndromoActivity
         return getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
-    private void applySoundWithPermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingItemId = paramInt2;
+    private void applySoundWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingItemId = position;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) // PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialog, int paramId) {
-                                switch (paramId) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     default:
-                                    case -3:
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEUTRAL:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingItemId = -1;
 
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio611625.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingRequestCode);
@@ -318,25 +321,25 @@ public class Audio611625 extends AndromoActivity
                             }
                         },
                         new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface paramDialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingItemId = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (paramInt1) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(paramInt2, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(paramInt2, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(paramInt2, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
@@ -346,15 +349,15 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.drameto.app.Audio611625.PlaylistManager.action.LOAD", null, this, Audio611625_PlaylistManager.class);
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611625_playlist.json");
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    private void loadPlaylist(long maxAgeMillisecs) {
+        Intent intent = new Intent("com.drameto.app.Audio611625.PlaylistManager.action.LOAD", null, this, Audio611625_PlaylistManager.class);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611625_playlist.json");
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
-        startService(localIntent);
+        startService(intent);
     }
 
-    void showTrackInfo(final AudioItem paramAudioItem, final FetchResult paramFetchResult) {
+    void showTrackInfo(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -365,36 +368,36 @@ public class Audio611625 extends AndromoActivity
 
                     String trackInfoMessage;
 
-                    if ((paramFetchResult != null) && (paramFetchResult != FetchResult.none())) {
+                    if ((result != null) && (result != FetchResult.none())) {
                         String separatorText = System.getProperty("line.separator");
 
-                        if (paramFetchResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = paramAudioItem.title + separatorText + separatorText + paramFetchResult.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separatorText + separatorText + result.getSongTitle();
                         } else {
-                            trackInfoTitle = paramAudioItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder metadataText = new StringBuilder();
 
-                        if (paramFetchResult.status != 0) {
+                        if (result.status != 0) {
                             metadataText.append(getString(com.drameto.app.R.string.metadata_status_online));
                         } else {
                             metadataText.append(getString(com.drameto.app.R.string.metadata_status_offline));
                         }
 
                         metadataText.append(separatorText)
-                                .append(getString(com.drameto.app.R.string.metadata_current_listeners, paramFetchResult.currentListeners, paramFetchResult.uniqueListeners))
+                                .append(getString(com.drameto.app.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                                 .append(separatorText)
-                                .append(getString(com.drameto.app.R.string.metadata_peak_listeners, paramFetchResult.peakListeners))
+                                .append(getString(com.drameto.app.R.string.metadata_peak_listeners, result.peakListeners))
                                 .append(separatorText)
-                                .append(getString(com.drameto.app.R.string.metadata_max_listeners, paramFetchResult.maxListeners))
+                                .append(getString(com.drameto.app.R.string.metadata_max_listeners, result.maxListeners))
                                 .append(separatorText)
-                                .append(getString(com.drameto.app.R.string.metadata_bitrate, paramFetchResult.bitrate));
+                                .append(getString(com.drameto.app.R.string.metadata_bitrate, result.bitrate));
 
                         trackInfoMessage = metadataText.toString();
 
                     } else {
-                        trackInfoTitle = paramAudioItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoMessage = "";
                     }
 
@@ -402,25 +405,25 @@ public class Audio611625 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = paramAudioItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isChangedSinceLast(paramAudioItem.uri);
+                    isChangedSinceLast(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicatorView = (ImageButton) findViewById(com.drameto.app.R.id.indicator_shuffle);
 
         if (indicatorView != null) {
             int iconColor;
 
-            switch (paramShuffleMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicatorView.setImageDrawable(getResources().getDrawable(com.drameto.app.R.drawable.ic_shuffle_black_24dp));
                     iconColor = secondaryColor;
@@ -438,12 +441,12 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
+            playlist.shuffleMode = mode;
 
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -455,9 +458,9 @@ public class Audio611625 extends AndromoActivity
         }
 
         if (serviceList != null) {
-            serviceList.shuffleMode = paramShuffleMode;
+            serviceList.shuffleMode = mode;
 
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerateList = true;
 
                 if (playlist != null) {
@@ -470,7 +473,7 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
-        updateShuffleIndicator(paramShuffleMode);
+        updateShuffleIndicator(mode);
 
         SharedPreferences settings = getAudioPreferences();
 
@@ -478,23 +481,23 @@ public class Audio611625 extends AndromoActivity
             SharedPreferences.Editor settingsEditor = settings.edit();
 
             if (settingsEditor != null) {
-                settingsEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                settingsEditor.putString("PLAYLIST_MODE", mode.name());
                 settingsEditor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView indicatorView = (ImageView) findViewById(com.drameto.app.R.id.indicator_repeat);
 
         if (indicatorView != null) {
             int iconColor;
 
-            switch (paramRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(com.drameto.app.R.drawable.ic_repeat_black_24dp));
                     iconColor = secondaryColor;
@@ -519,57 +522,57 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = mode;
         }
 
-        updateRepeatIndicator(paramRepeatMode);
+        updateRepeatIndicator(mode);
 
         SharedPreferences settings = getAudioPreferences();
 
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
-                settingsEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                settingsEditor.putString("REPEAT_MODE", mode.name());
                 settingsEditor.commit();
             }
         }
 
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            showToast(toastMessage);
         }
     }
 
-    private void showConfirmDialog(String paramString,
-                                   DialogInterface.OnClickListener paramOnClickListener,
-                                   DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener onClickListener,
+                                   DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).
-                setMessage(paramString).
-                setPositiveButton(android.R.string.ok, paramOnClickListener).
-                setNegativeButton(android.R.string.cancel, paramOnClickListener).
-                setOnCancelListener(paramOnCancelListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
                 create().show();
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean showPauseIcon = (paramBoolean) && (isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPauseIcon = (playing) && (isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.drameto.app.R.id.play);
         }
 
-        int visibility = 8; // GONE
+        int visibility = View.GONE;
 
         if (playButton != null) {
             if (showPauseIcon) {
                 playButton.setVisibility(visibility);
             } else {
-                visibility = 0; // VISIBLE
+                visibility = View.VISIBLE;
 
                 playButton.setVisibility(visibility);
             }
@@ -580,10 +583,10 @@ public class Audio611625 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            visibility = 8; // GONE
+            visibility = View.GONE;
 
             if (showPauseIcon) {
-                visibility = 0; // VISIBLE
+                visibility = View.VISIBLE;
 
                 pauseButton.setVisibility(visibility);
             } else {
@@ -592,9 +595,9 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    private boolean isChangedSinceLast(String paramString) {
-        if (paramString != null) {
-            if (!paramString.equals(lastFailedHtml)) {
+    private boolean isChangedSinceLast(String html) {
+        if (html != null) {
+            if (!html.equals(lastFailedHtml)) {
                 return true;
             }
         }
@@ -602,20 +605,20 @@ public class Audio611625 extends AndromoActivity
         return false;
     }
 
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingItemId = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingItemId = position;
 
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialog, int paramId) {
-                switch (paramId) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
-                    case -3:
-                    case -2:
+                    case DialogInterface.BUTTON_NEUTRAL:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemId = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.drameto.app"));
 
@@ -625,7 +628,7 @@ public class Audio611625 extends AndromoActivity
             }
         };
         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface paramDialog) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingItemId = -1;
             }
@@ -635,31 +638,31 @@ public class Audio611625 extends AndromoActivity
                 onClick, onCancel);
     }
 
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColors(int colorFromTheme) {
+        if (colorFromTheme == -1) {
             int toolbarThemeId = ThemeAttributes.getResourceId(this,
                     com.drameto.app.R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                paramInt = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarThemeId));
-                primaryColor = paramInt;
+                colorFromTheme = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarThemeId));
+                primaryColor = colorFromTheme;
             }
 
         } else {
-            primaryColor = paramInt;
+            primaryColor = colorFromTheme;
         }
 
         secondaryColor = primaryColor;
@@ -728,31 +731,31 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    private void startSetRingtoneService(int paramInt1, int paramInt2) {
+    private void startSetRingtoneService(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(paramInt1)) {
-                    item = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}),
+                                getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}),
                                 Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!hasPhoneService() && (paramInt2 == 1)) {
+                    } else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_ITEM", item);
-                        localIntent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.drameto.app.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.drameto.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-                        startService(localIntent);
+                        startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -764,26 +767,26 @@ public class Audio611625 extends AndromoActivity
             }
         } else {
             Toast toast = Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)}),
+                    getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}),
                     Toast.LENGTH_LONG);
 
             toast.show();
         }
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(com.drameto.app.R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -791,7 +794,7 @@ public class Audio611625 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramInt);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -800,7 +803,7 @@ public class Audio611625 extends AndromoActivity
             audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.drameto.app.extra.TRACK_INDEX", paramInt);
+            serviceIntent.putExtra("com.drameto.app.extra.TRACK_INDEX", index);
 
             startService(serviceIntent);
 
@@ -809,20 +812,20 @@ public class Audio611625 extends AndromoActivity
             if (!serviceBound) {
                 serviceBindRequested = true;
 
-                bindService(serviceIntent, audioServiceConnection, 1); // Context.BIND_AUTO_CREATE
+                bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(com.drameto.app.R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -830,53 +833,53 @@ public class Audio611625 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int paramInt) {
-        switch (paramInt) {
-            case 1:
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(com.drameto.app.R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(title);
         }
     }
 
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.drameto.app.Audio611625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611625_PlaylistManager.class);
+        Intent intent = new Intent("com.drameto.app.Audio611625.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611625_PlaylistManager.class);
 
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.id = "Audio611625/playlist_5";
-        localPlaylistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio611625/playlist_5";
+        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.ownerClassName = getClass().getName();
 
-        Playlist currentPlaylist = localPlaylistExpander.build();
+        Playlist currentPlaylist = playlistExpander.build();
 
         Audio611625_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611625_track_files);
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611625_track_titles);
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611625_track_descriptions);
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio611625_track_types);
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611625_playlist.json");
-        localIntent.putExtra("com.drameto.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611625_track_files);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611625_track_titles);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611625_track_descriptions);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio611625_track_types);
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", "Audio611625_playlist.json");
+        intent.putExtra("com.drameto.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(localIntent);
+        startService(intent);
 
         startRefreshProgress();
     }
@@ -935,7 +938,7 @@ public class Audio611625 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.drameto.app.AudioActivity", 0);
+        return getSharedPreferences("com.drameto.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -994,7 +997,7 @@ public class Audio611625 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
         if (settings != null) {
             int topIndex = settings.getInt("listIndex", 0);
@@ -1013,7 +1016,7 @@ public class Audio611625 extends AndromoActivity
                 topIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor settingsEditor = settings.edit();
@@ -1049,7 +1052,7 @@ public class Audio611625 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 
         return (telephonyManager == null) ||
-                (telephonyManager.getPhoneType() != 0);
+                (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1142,20 +1145,20 @@ public class Audio611625 extends AndromoActivity
             }
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-                    if ((paramBoolean) && (audioService != null)) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if ((fromUser) && (audioService != null)) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(paramInt);
+                            audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.format(paramInt));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
-                public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
-                public void onStopTrackingTouch(SeekBar paramSeekBar) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             boolean isPlaying = audioService.isPlaying();
@@ -1224,53 +1227,53 @@ public class Audio611625 extends AndromoActivity
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.stop();
 
-            currentTimeView.setVisibility(0); // VISIBLE
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onItemClick(int paramInt) {
-        if (paramInt < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
 
-        playTrackAt(paramInt);
+        playTrackAt(position);
 
         getAudioEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public void populateContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem item = playlist.getItem(paramInt);
+    public void populateContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
-                paramContextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
 
-                paramContextMenu.add(6, paramInt, 0,
+                menu.add(6, position, 0,
                         com.drameto.app.R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(com.drameto.app.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(com.drameto.app.R.string.audio_context_menu_title);
             }
 
             if ((ringtoneEnabled) && (hasPhoneService())) {
-                paramContextMenu.add(1, paramInt, 0,
+                menu.add(1, position, 0,
                         com.drameto.app.R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                paramContextMenu.add(2, paramInt, 0,
+                menu.add(2, position, 0,
                         com.drameto.app.R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                paramContextMenu.add(3, paramInt, 0,
+                menu.add(3, position, 0,
                         com.drameto.app.R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0,
+                menu.add(4, position, 0,
                         com.drameto.app.R.string.audio_context_menu_share);
             }
         }
@@ -1312,8 +1315,8 @@ public class Audio611625 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        switch (paramInt1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             default:
                 break;
 
@@ -1333,7 +1336,7 @@ public class Audio611625 extends AndromoActivity
                 }
         }
 
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1342,9 +1345,9 @@ public class Audio611625 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int viewId = paramView.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
 
             if (viewId == com.drameto.app.R.id.play) {
                 if (audioService != null) {
@@ -1437,14 +1440,14 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int positionInList = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int positionInList = menuItem.getItemId();
 
         if (positionInList == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(menuItem);
         }
 
-        int groupId = paramMenuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
 
         switch (groupId) {
             case 6:
@@ -1720,14 +1723,14 @@ public class Audio611625 extends AndromoActivity
 
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(menuItem);
         }
 
         return true;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1737,7 +1740,7 @@ public class Audio611625 extends AndromoActivity
 
         if (controlStub != null) {
             controlStub.setLayoutResource(com.drameto.app.R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
 
             if (inflated == null) {
@@ -1792,26 +1795,26 @@ public class Audio611625 extends AndromoActivity
 
         boolean autoPlay = false;
 
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = paramBundle.getString("LastBad7Html");
-            trackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
 
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         boolean isStartedFromNotification = false;
@@ -1823,7 +1826,7 @@ public class Audio611625 extends AndromoActivity
             isStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoPlay = (paramBundle == null) && (!isStartedFromNotification);
+        autoPlay = (savedInstanceState == null) && (!isStartedFromNotification);
 
         autoPlayPending = autoPlay;
 
@@ -1858,7 +1861,7 @@ public class Audio611625 extends AndromoActivity
                 refreshPlaylistView();
             }
         } else {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio611625_track_types, R.array.Audio611625_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1868,7 +1871,7 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this, (LinearLayout) findViewById(com.drameto.app.R.id.contentAdLayout));
 
@@ -1881,20 +1884,18 @@ public class Audio611625 extends AndromoActivity
         applyThemeColors(-1);
     }
 
-    protected Dialog onCreateDialog(int paramInt) {
-        final ProgressDialog progressDialog0;
-
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialog, int paramId) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface paramDialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1904,7 +1905,7 @@ public class Audio611625 extends AndromoActivity
                 progressDialog1.setMessage(getString(com.drameto.app.R.string.getting_track_info));
                 progressDialog1.setIndeterminate(true);
                 progressDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface paramDialog) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1913,35 +1914,34 @@ public class Audio611625 extends AndromoActivity
                         }
                     }
                 });
-                progressDialog0 = progressDialog1;
-                return progressDialog0;
+                return progressDialog1;
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
 
-        menuInflater.inflate(com.drameto.app.R.menu.audio_list_options_menu, paramMenu);
+        menuInflater.inflate(com.drameto.app.R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem shareItem = paramMenu.findItem(com.drameto.app.R.id.share);
+            MenuItem shareItem = menu.findItem(com.drameto.app.R.id.share);
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.drameto.app.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(com.drameto.app.R.id.share);
+            menu.removeItem(com.drameto.app.R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = paramMenu.findItem(com.drameto.app.R.id.refresh);
+            refreshMenuItem = menu.findItem(com.drameto.app.R.id.refresh);
 
             if (progressPending) {
                 startRefreshProgress();
@@ -1949,10 +1949,10 @@ public class Audio611625 extends AndromoActivity
         } else {
             refreshMenuItem = null;
 
-            paramMenu.removeItem(com.drameto.app.R.id.refresh);
+            menu.removeItem(com.drameto.app.R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     public void onDelayedAdLoad() {
@@ -1974,10 +1974,10 @@ public class Audio611625 extends AndromoActivity
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = false;
 
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             case com.drameto.app.R.id.stop:
 
                 if (audioService != null) {
@@ -2065,17 +2065,17 @@ public class Audio611625 extends AndromoActivity
                             new Object[]{ThemeColors.getLabel(this, defaultColor)});
                 }
 
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
-                startActivity(localIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                startActivity(shareIntent);
 
                 handled = true;
 
                 break;
         }
 
-        return ((handled) || (super.onOptionsItemSelected(paramMenuItem)));
+        return ((handled) || (super.onOptionsItemSelected(menuItem)));
     }
 
     public void onPause() {
@@ -2086,10 +2086,10 @@ public class Audio611625 extends AndromoActivity
         configChanging = false;
     }
 
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (paramInt) {
+        switch (id) {
             case 2:
 
                 if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -2114,28 +2114,28 @@ public class Audio611625 extends AndromoActivity
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (categoryView != null) {
-                            categoryView.setVisibility(0);
+                            categoryView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (infoView != null) {
                             infoView.setText(trackInfoArtist);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (categoryView != null) {
-                            categoryView.setVisibility(8);
+                            categoryView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (infoView != null) {
-                            infoView.setVisibility(8);
+                            infoView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2146,28 +2146,28 @@ public class Audio611625 extends AndromoActivity
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (categoryView != null) {
-                            categoryView.setVisibility(0);
+                            categoryView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (infoView != null) {
                             infoView.setText(trackInfoAlbum);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (categoryView != null) {
-                            categoryView.setVisibility(8);
+                            categoryView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (infoView != null) {
-                            infoView.setVisibility(8);
+                            infoView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2178,28 +2178,28 @@ public class Audio611625 extends AndromoActivity
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (categoryView != null) {
-                            categoryView.setVisibility(0);
+                            categoryView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (infoView != null) {
                             infoView.setText(trackInfoYear);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (categoryView != null) {
-                            categoryView.setVisibility(8);
+                            categoryView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (infoView != null) {
-                            infoView.setVisibility(8);
+                            infoView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2210,28 +2210,28 @@ public class Audio611625 extends AndromoActivity
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (categoryView != null) {
-                            categoryView.setVisibility(0);
+                            categoryView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (infoView != null) {
                             infoView.setText(trackInfoShoutcast);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (categoryView != null) {
-                            categoryView.setVisibility(8);
+                            categoryView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (infoView != null) {
-                            infoView.setVisibility(8);
+                            infoView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2242,16 +2242,16 @@ public class Audio611625 extends AndromoActivity
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (categoryView != null) {
-                            categoryView.setVisibility(0);
+                            categoryView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (infoView != null) {
                             infoView.setText(trackInfoDescription);
-                            infoView.setVisibility(0);
+                            infoView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.drameto.app.R.id.scrollview);
 
@@ -2265,15 +2265,15 @@ public class Audio611625 extends AndromoActivity
                         }
                     } else {
                         if (categoryView != null) {
-                            categoryView.setVisibility(8);
+                            categoryView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (infoView != null) {
-                            infoView.setVisibility(8);
+                            infoView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2317,8 +2317,8 @@ public class Audio611625 extends AndromoActivity
                                 AssetFileDescriptor afd = getAssets().openFd(trackFileName);
 
                                 localTrackInfoTask.execute(new AssetFileDescriptor[]{afd});
-                            } catch (IOException localIOException) {
-                                localIOException.printStackTrace();
+                            } catch (IOException exception) {
+                                exception.printStackTrace();
 
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2342,8 +2342,8 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem item = paramMenu.findItem(com.drameto.app.R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(com.drameto.app.R.id.shuffle_mode);
 
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
@@ -2363,7 +2363,7 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
-        item = paramMenu.findItem(com.drameto.app.R.id.repeat_mode);
+        item = menu.findItem(com.drameto.app.R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -2386,32 +2386,32 @@ public class Audio611625 extends AndromoActivity
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    startSetRingtoneService(pendingItemId, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    startSetRingtoneService(pendingItemId, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    startSetRingtoneService(pendingItemId, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
 
             default:
-                super.onRequestPermissionsResult(paramInt, permissions, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         pendingRequestCode = -1;
@@ -2438,8 +2438,8 @@ public class Audio611625 extends AndromoActivity
         }
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void onResume() {
@@ -2452,34 +2452,34 @@ public class Audio611625 extends AndromoActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (trackInfoItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        paramBundle.putString("LastBad7Html", lastFailedHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View schrollView = trackInfoView.findViewById(com.drameto.app.R.id.scrollview);
 
             if (schrollView != null) {
                 trackInfoScrollY = schrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2497,54 +2497,54 @@ public class Audio611625 extends AndromoActivity
                         this, AudioService.class);
                 intent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
 
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.drameto.app.broadcast.STATE_CHANGED");
 
-            localIntentFilter.addAction("com.drameto.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.drameto.app.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.drameto.app.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.drameto.app.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter.addAction("com.drameto.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.drameto.app.broadcast.POSITION_CHANGED");
+            filter.addAction("com.drameto.app.broadcast.TRACK_CHANGED");
+            filter.addAction("com.drameto.app.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.drameto.app.SetRingtoneService.RINGTONE_SET");
 
-            localIntentFilter.addAction("com.drameto.app.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter.addAction("com.drameto.app.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.drameto.app.Audio611625.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2597,9 +2597,9 @@ public class Audio611625 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            toolbarColor = paramInt1;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2608,7 +2608,7 @@ public class Audio611625 extends AndromoActivity
             }
         }
 
-        applyThemeColors(paramInt2);
+        applyThemeColors(textColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2844,7 +2844,7 @@ public class Audio611625 extends AndromoActivity
         Audio611625 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             int trackCount = 0;
             Playlist playlist = activity.playlist;
@@ -2992,8 +2992,8 @@ public class Audio611625 extends AndromoActivity
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object obj) {
-            Boolean tracksChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean tracksChanged = (Boolean) result;
 
             if ((!isCancelled()) && (tracksChanged.booleanValue()) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
