@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,20 +273,20 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
         pendingSoundType = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio611610.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 break;
@@ -304,13 +307,13 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -503,7 +506,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.drameto.app"));
                         startActivityForResult(settingsIntent, 50);
@@ -512,7 +515,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                         break;
@@ -587,7 +590,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int position, int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -597,9 +600,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
-                } else if ((!isCellularNetwork()) && (ringtoneType == 1)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                } else if ((!isCellularNetwork()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.drameto.app.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -631,7 +634,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -643,7 +646,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if (!serviceConnected) {
                 serviceBinding = true;
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -666,11 +669,11 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
         }
         return getString(R.string.notification_sound);
     }
@@ -748,7 +751,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.drameto.app.AudioActivity", 0);
+        return getSharedPreferences("com.drameto.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getDefaultRepeat() {
@@ -796,7 +799,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -811,7 +814,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -836,7 +839,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -903,7 +906,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if ((fromUser) && (audioService != null)) {
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
@@ -913,11 +916,11 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar bar) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar bar) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1078,7 +1081,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -1094,7 +1097,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             } else if (view.getId() == R.id.indicator_shuffle) {
@@ -1339,7 +1342,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1442,7 +1445,7 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1495,9 +1498,9 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
         if (optionsShareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1642,14 +1645,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(trackInfoArtist);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -1667,14 +1670,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(trackInfoAlbum);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -1692,14 +1695,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(trackInfoYear);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -1717,14 +1720,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(trackInfoShoutcast);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
@@ -1742,14 +1745,14 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(trackInfoDescription);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1881,17 +1884,17 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsSound(pendingSoundType, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingSoundType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsSound(pendingSoundType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -1967,10 +1970,10 @@ public class Audio611610 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent startIntent = new Intent("com.drameto.app.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.drameto.app.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playerConnection, 1);
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.drameto.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.drameto.app.broadcast.STATE_CHANGED");

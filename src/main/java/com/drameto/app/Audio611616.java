@@ -187,18 +187,18 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(p)) {
-					playlist = p;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -912,9 +912,9 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	private String nowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
 		if (item != null) {
-			String t = item.title;
-			if (t != null && t.length() > 0) {
-				String s = "";
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				String fullTitle = "";
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
@@ -922,36 +922,36 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
-					s = t + " (";
+					fullTitle = title + " (";
 					if (hasAlbum) {
-						s += album;
+						fullTitle += album;
 						if (hasArtist) {
-							s += ", " + artist;
+							fullTitle += ", " + artist;
 						}
 						if (hasYear) {
-							s += ", " + year;
+							fullTitle += ", " + year;
 						}
 					} else if (hasArtist) {
-						s += artist;
+						fullTitle += artist;
 						if (hasYear) {
-							s += ", " + year;
+							fullTitle += ", " + year;
 						}
 					} else if (hasYear) {
-						s += year;
+						fullTitle += year;
 					}
-					s += ")";
-					t = s;
+					fullTitle += ")";
+					title = fullTitle;
 				}
 				if (item.isRemote()) {
-					if (t.length() > 0) {
-						t += " ";
+					if (title.length() > 0) {
+						title += " ";
 					}
-					t += item.uri;
+					title += item.uri;
 				}
-				nowPlayingText = t;
+				nowPlayingText = title;
 			} else {
-				String u = item.uri;
-				if (u != null && u.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlayingText = item.uri;
 				}
 			}
@@ -1243,8 +1243,8 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1667,17 +1667,17 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-				p.shuffle();
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences p2 = getAppPreferences();
-		if (p2 != null) {
-			SharedPreferences.Editor edit = p2.edit();
+		SharedPreferences preferences = getAppPreferences();
+		if (preferences != null) {
+			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
 				edit.putString("PLAYLIST_MODE", mode.name());
 				edit.commit();
@@ -1696,9 +1696,9 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences p = getAppPreferences();
-		if (p != null) {
-			SharedPreferences.Editor edit = p.edit();
+		SharedPreferences preferences = getAppPreferences();
+		if (preferences != null) {
+			SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
 				edit.putString("REPEAT_MODE", mode.name());
 				edit.commit();
@@ -1763,7 +1763,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		AudioItem playlistItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			playlistItem = (AudioItem) adapter.getItem(index);
+			playlistItem = adapter.getItem(index);
 		}
 		if (playlistItem != null) {
 			if (audioService != null) {
@@ -1797,9 +1797,9 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatModeToRestore = currentRepeatMode();
 				ShuffleMode shuffleModeToRestore = currentShuffleMode();
-				Playlist p = Audio611616_PlaylistManager.getSharedPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio611616_PlaylistManager.getSharedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToRestore;
 					playlist.shuffleMode = shuffleModeToRestore;
 					syncPlaylist(playlist);
@@ -1833,9 +1833,9 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatModeToRestore = currentRepeatMode();
 				ShuffleMode shuffleModeToRestore = currentShuffleMode();
-				Playlist p = Audio611616_PlaylistManager.getSharedPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio611616_PlaylistManager.getSharedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToRestore;
 					playlist.shuffleMode = shuffleModeToRestore;
 					syncPlaylist(playlist);
@@ -2264,10 +2264,10 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 
 	private RepeatMode storedRepeatMode() {
 		RepeatMode repeatModeToUse = null;
-		SharedPreferences p = getAppPreferences();
-		if (p != null) {
+		SharedPreferences preferences = getAppPreferences();
+		if (preferences != null) {
 			String defaultMode = RepeatMode.OFF.name();
-			String mode = p.getString("REPEAT_MODE", defaultMode);
+			String mode = preferences.getString("REPEAT_MODE", defaultMode);
 			repeatModeToUse = RepeatMode.valueOf(mode);
 		}
 		return repeatModeToUse;
@@ -2275,10 +2275,10 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode storedShuffleMode() {
 		ShuffleMode shuffleModeToUse = null;
-		SharedPreferences p = getAppPreferences();
-		if (p != null) {
+		SharedPreferences preferences = getAppPreferences();
+		if (preferences != null) {
 			String defaultMode = ShuffleMode.SEQUENTIAL.name();
-			String mode = p.getString("PLAYLIST_MODE", defaultMode);
+			String mode = preferences.getString("PLAYLIST_MODE", defaultMode);
 			shuffleModeToUse = ShuffleMode.valueOf(mode);
 		}
 		return shuffleModeToUse;

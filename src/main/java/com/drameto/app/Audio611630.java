@@ -583,8 +583,8 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case Dialog.BUTTON_POSITIVE:  // Yes
 										ActivityCompat.requestPermissions(Audio611630.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -692,8 +692,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String uri) {
-		boolean result = uri != null && !uri.equals(lastBadHtml);
-		return result;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/** Keeps the current track of the service's playlist when the given playlist replaces it. */
@@ -874,9 +873,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent;
-						switch (i) {
+						switch (which) {
 							case Dialog.BUTTON_POSITIVE:  // Yes
 								intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.drameto.app"));
@@ -1001,15 +1000,13 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	/** Returns true if this activity's playlist is the one loaded in the player. */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean result = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
-		return result;
 	}
 
 	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean result = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1359,7 +1356,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1674,8 +1671,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = activityHelper.canReachParent(this, "material");
-		return result;
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1778,14 +1774,14 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			themeColor = ThemeColors.getDefaultColor(this);
 		}
 
-		boolean stopNow = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
-			stopNow = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = stopNow;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				stopNow = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1815,7 +1811,7 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611630_track_types, R.array.Audio611630_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylistService(!showingTrackInfo && !stopNow ?
+				loadPlaylistService(!showingTrackInfo && !trackInfoPending ?
 						86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2288,9 +2284,9 @@ public class Audio611630 extends AndromoActivity implements View.OnClickListener
 
 	/** Handles clicks on the player controls and the shuffle and repeat indicators. */
 	@Override
-	public void onClick(View v) {
-		if (v != null) {
-			switch (v.getId()) {
+	public void onClick(View view) {
+		if (view != null) {
+			switch (view.getId()) {
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
