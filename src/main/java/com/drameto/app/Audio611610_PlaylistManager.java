@@ -61,7 +61,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 
 	  static PlaylistStatus readStatus(ContextWrapper prefs) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences playlistManagerPrefs = prefs.getSharedPreferences(PREF_FILE, 0);
+	    SharedPreferences playlistManagerPrefs = prefs.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 	    if (playlistManagerPrefs != null && playlistManagerPrefs.contains(PREF_STATUS)) {
 	      String statusStr = playlistManagerPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 	      status = PlaylistStatus.valueOf(statusStr);
@@ -269,7 +269,7 @@ public class Audio611610_PlaylistManager extends IntentService {
 	  }
 
 	  private void putStatus(String pref, PlaylistStatus status) {
-	    SharedPreferences playlistManagerPrefs = getSharedPreferences(PREF_FILE, 0);
+	    SharedPreferences playlistManagerPrefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 	    if (playlistManagerPrefs != null) {
 	      SharedPreferences.Editor editor = playlistManagerPrefs.edit();
 	      if (editor != null) {

@@ -36,7 +36,7 @@ public class Audio611616_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMAx)
 	{
-		Playlist mRet = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		if(loader != null)
 			try
@@ -49,33 +49,33 @@ public class Audio611616_PlaylistManager extends IntentService
 					if(maxAgeMAx > 0L && (age < 0L || age > maxAgeMAx))
 					{
 						setStatus(PlaylistStatus.STALE);
-						return mRet;
+						return playlist;
 					}
-					mRet = loader.toPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(mRet);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if(loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch(FileNotFoundException localFileNotFoundException)
+			catch(FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch(IOException localIOException)
+			catch(IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		return mRet;
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
-		PlaylistStatus mRet = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.drameto.app.Audio611616.PlaylistManager", 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.drameto.app.Audio611616.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences == null || !sharedPreferences.contains("STATUS"))
-			return mRet;
+			return status;
 		return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}
 
@@ -107,9 +107,9 @@ public class Audio611616_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 		}
-		catch(IOException localIOException)
+		catch(IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
@@ -132,7 +132,7 @@ public class Audio611616_PlaylistManager extends IntentService
 
 	private void persistStatus(String preferenceName, PlaylistStatus status)
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.drameto.app.Audio611616.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.drameto.app.Audio611616.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -219,23 +219,23 @@ public class Audio611616_PlaylistManager extends IntentService
 				broadcastError(fileName, null);
 				return;
 			}
-			Playlist mInstance = loadPlaylist(fileName, maxAgeMAx);
+			Playlist playlist = loadPlaylist(fileName, maxAgeMAx);
 			if(cancelRequested || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
-			if(mInstance != null)
+			if(playlist != null)
 			{
-				if(mInstance != null)
+				if(playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.drameto.app.Audio611616.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory("android.intent.category.DEFAULT");
-					sharedPlaylist = mInstance;
+					sharedPlaylist = playlist;
 					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", fileName);
-					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", mInstance.id);
+					broadcastIntent.putExtra("com.drameto.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else
@@ -252,10 +252,10 @@ public class Audio611616_PlaylistManager extends IntentService
 			if("com.drameto.app.Audio611616.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist mInstance = sharedPlaylist;
-				if(mInstance != null)
+				Playlist playlist = sharedPlaylist;
+				if(playlist != null)
 				{
-					String oldId = mInstance.id;
+					String oldId = playlist.id;
 					int filesResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra("com.drameto.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -266,15 +266,15 @@ public class Audio611616_PlaylistManager extends IntentService
 					if(cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, mInstance.id);
+						broadcastError(null, playlist.id);
 						expandedMplaylist = null;
 						return;
-					} else if(mInstance != null)
+					} else if(playlist != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(mInstance.id, mInstance.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);
@@ -282,10 +282,10 @@ public class Audio611616_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expMgr = expander;
-								expMgr.description = mInstance.description;
-								expMgr.image = mInstance.image;
-								expMgr.author = mInstance.author;
-								expMgr.category = mInstance.category;
+								expMgr.description = playlist.description;
+								expMgr.image = playlist.image;
+								expMgr.author = playlist.author;
+								expMgr.category = playlist.category;
 								expandedMplaylist = expMgr.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

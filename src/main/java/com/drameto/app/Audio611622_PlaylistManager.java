@@ -29,10 +29,10 @@ public class Audio611622_PlaylistManager extends IntentService {
 	
 	// Return an intent that can be used to load a playlist file
 	static Intent newLoadIntent(Context context, String filename) {
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio611622_PlaylistManager.class);
-		i.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.drameto.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio611622_PlaylistManager.class);
+		intent.putExtra("com.drameto.app.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.drameto.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
     }
 	
 	// Load a playlist file; returns null if it could not be loaded or is older than maxFileAgeMillis

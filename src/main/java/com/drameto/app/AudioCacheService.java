@@ -571,10 +571,10 @@ public class AudioCacheService extends Service implements PendingRequest {
 
         // Only perform the load if we aren't already loading the requested file
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent saverIntent = new Intent(this, AudioCacheLoader.class);
-            saverIntent.putExtra("com.drameto.app.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.drameto.app.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(saverIntent);
+            startService(loaderIntent);
             // If we were prepared to perform this load upon completion of saving,
             // there is no need to prepare the load anymore
             if (filename.equals(queuedFilename)) {
@@ -722,13 +722,13 @@ public class AudioCacheService extends Service implements PendingRequest {
     /**
      * Set the cached flag on a cache item
      *
-     * @param flag   Value of true or false.  True sets the flag, false clears the flag
+     * @param cached Value of true or false.  True sets the flag, false clears the flag
      */
     @Override
-    public void setItemFlag(String source, boolean flag) {
+    public void setItemFlag(String source, boolean cached) {
 
         if (cacheMap != null) {
-            cacheMap.setCached(source, flag);
+            cacheMap.setCached(source, cached);
         }
     }
 

@@ -32,25 +32,25 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistFile();
-		if (loader == null) return p;
+		if (loader == null) return playlist;
 		
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
-			if (loader.isCancelled() || loader.hasFailed()) return p;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			long lastUpdated = now - loader.timestamp;
 			//a max age of zero or less skips the staleness check
 			if (maxAge > 0 && (lastUpdated < 0 || lastUpdated > maxAge)) {
 				this.setStatus(PlaylistStatus.STALE);
-				return p;
+				return playlist;
 			}
-			p = loader.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -58,18 +58,18 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return p;
+		return playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(filename, null);
 			return;
 		}
 		
 		this.setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(p);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
 			loader.save(this, filename);
@@ -83,51 +83,51 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent local = new Intent();
-		local.setAction(ERROR);
-		local.addCategory(Intent.CATEGORY_DEFAULT);
-		local.putExtra(STATUS, this.status.name());
+		Intent intent = new Intent();
+		intent.setAction(ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(STATUS, this.status.name());
 		if (filename != null)
-			local.putExtra(FILENAME, filename);
+			intent.putExtra(FILENAME, filename);
 		if (playlistId != null)
-			local.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(local);
+			intent.putExtra(PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent local = new Intent();
-		local.setAction(PLAYLIST_SAVED);
-		local.addCategory(Intent.CATEGORY_DEFAULT);
-		local.putExtra(FILENAME, filename);
-		broadcastManager.sendBroadcast(local);
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastPlaylistLoaded(Playlist p, String filename) {
-		Intent local = new Intent();
-		local.setAction(PLAYLIST_LOADED);
-		local.addCategory(Intent.CATEGORY_DEFAULT);
-		currentPlaylist = p;
-		local.putExtra(FILENAME, filename);
-		local.putExtra(PLAYLIST_ID, p.id);
-		broadcastManager.sendBroadcast(local);
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		currentPlaylist = playlist;
+		intent.putExtra(FILENAME, filename);
+		intent.putExtra(PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent local = new Intent();
-		local.setAction(PLAYLIST_NOT_LOADED);
-		local.addCategory(Intent.CATEGORY_DEFAULT);
-		local.putExtra(STATUS, this.status.name());
-		local.putExtra(FILENAME, filename);
-		broadcastManager.sendBroadcast(local);
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_NOT_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(STATUS, this.status.name());
+		intent.putExtra(FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastPlaylistExpanded(Playlist p) {
-		Intent local = new Intent();
-		local.setAction(PLAYLIST_EXPANDED);
-		local.addCategory(Intent.CATEGORY_DEFAULT);
-		currentPlaylist = p;
-		local.putExtra(PLAYLIST_ID, p.id);
-		broadcastManager.sendBroadcast(local);
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		Intent intent = new Intent();
+		intent.setAction(PLAYLIST_EXPANDED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		currentPlaylist = playlist;
+		intent.putExtra(PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -162,34 +162,34 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 	}
 	
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if(i == null) return;
-		String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if(intent == null) return;
+		String action = intent.getAction();
 		if (LOAD.equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			String filename = i.getStringExtra(FILENAME);
+			String filename = intent.getStringExtra(FILENAME);
 			
-			long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, ONE_DAY);
-			Playlist p;
+			long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, ONE_DAY);
+			Playlist playlist;
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(filename, null);
 				return;
 			}
 			
-			p = loadPlaylist(filename, maxAge);
+			playlist = loadPlaylist(filename, maxAge);
 			if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(filename, null);
-			} else if (p != null) {
-				this.broadcastPlaylistLoaded(p, filename);
+			} else if (playlist != null) {
+				this.broadcastPlaylistLoaded(playlist, filename);
 			} else {
 				this.broadcastPlaylistNotLoaded(filename);
 			}
 		} else if (EXPAND.equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			Playlist source = currentPlaylist;
-			Playlist p = null;
+			Playlist playlist = null;
 			Resources res;
 			
 			if (source == null) {
@@ -199,12 +199,12 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			}
 			String playlistId = source.id;
 			
-			int filesResId = i.getIntExtra(FILES_RES_ID, 0);
-			int titlesResId = i.getIntExtra(TITLES_RES_ID, 0);
-			int descriptionsResId = i.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-			int trackTypesResId = i.getIntExtra(TRACK_TYPES_RES_ID, 0);
-			String filename = i.getStringExtra(FILENAME);
-			boolean save = !"".equals(filename) && i.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+			int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+			int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+			int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+			String filename = intent.getStringExtra(FILENAME);
+			boolean save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -223,7 +223,7 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 						expander.image = source.image;
 						expander.author = source.author;
 						expander.category = source.category;
-						p = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -231,18 +231,18 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 			if (expander != null && expander.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
-			} else if (p != null) {
+			} else if (playlist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
-				this.broadcastPlaylistExpanded(p);
-				if (save) this.savePlaylist(p, filename);
+				AudioService.onPlaylistExpanded(playlist);
+				this.broadcastPlaylistExpanded(playlist);
+				if (save) this.savePlaylist(playlist, filename);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, playlistId);
 			}
 		} else if (SAVE.equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			String filename = i.getStringExtra(FILENAME);
+			String filename = intent.getStringExtra(FILENAME);
 			this.savePlaylist(currentPlaylist, filename);
 		} else if (CANCEL.equals(action)) {
 			//handled in onStartCommand
@@ -267,8 +267,8 @@ public class Audioplayer_1595883724_36eb13febd_PlaylistManager extends IntentSer
 				: PlaylistStatus.UNKNOWN;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -15,7 +15,7 @@ interface PendingRequest {
 
     void setItemStatus(String source, CacheItem.CacheState status);
 
-    void setItemFlag(String source, boolean flag);
+    void setItemFlag(String source, boolean cached);
 
     CacheItem getItem(String source);
 
