@@ -149,7 +149,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private boolean blinkOn = false;
 
@@ -285,7 +285,7 @@ public class Audio611616 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return themeChecker.canReachParent(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	protected boolean isDetailActivity() {
