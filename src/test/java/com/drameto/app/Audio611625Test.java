@@ -175,6 +175,11 @@ public class Audio611625Test {
     @Test
     public void repeatButtonSetsThePlayingPlaylistsMode() {
         screen.open();
+        View repeat = screen.view(R.id.indicator_repeat);
+        int[] at = new int[2];
+        repeat.getLocationOnScreen(at);
+        assertTrue(repeat.getWidth() > 0 && at[0] >= 0);
+        assertTrue(at[0] + repeat.getWidth() <= repeat.getRootView().getWidth());
         screen.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.running(AudioService.class).getRepeatMode());
     }
